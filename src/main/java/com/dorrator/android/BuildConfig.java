@@ -7,5 +7,6 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 24;
     public static final String VERSION_NAME = "0.16.6";
 
-    public static final String SITE_URL = "https://site.example/";
+    /** The site origin; a debug run may point it at a server on this machine with -Dsite.url. */
+    public static final String SITE_URL = System.getProperty("site.url", "https://shop-portal.example/");
 }

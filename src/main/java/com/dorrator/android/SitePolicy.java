@@ -10,7 +10,7 @@ final class SitePolicy {
      * Built at class load, so a base outside the allowed origins fails when the class is first
      * used.
      */
-    static final URI BASE = validatedBase("https://shop-portal.example/", BuildConfig.DEBUG);
+    static final URI BASE = validatedBase(BuildConfig.SITE_URL, BuildConfig.DEBUG);
 
     static URI validatedBase(String value, boolean debug) {
         final URI uri = URI.create(value);
