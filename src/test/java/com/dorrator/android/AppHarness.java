@@ -242,6 +242,17 @@ public abstract class AppHarness {
         idle();
     }
 
+    /** Signs in through the login screen with a seed account of the replacement server. */
+    protected void signIn(String identifier) {
+        app().navigate("login");
+        idle();
+        type("E-mail ou téléphone", identifier);
+        type("Mot de passe", "motdepasse");
+        tap("Se connecter");
+        waitFor("the sign-in", () -> app().canReadMember());
+        idle();
+    }
+
     /** The last code the replacement server "sent" to this recipient, from its messages file. */
     protected static String lastCode(String recipient) throws IOException {
         File messages = new File(STATE, "messages.log");
