@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrator.stubs.AndroidKeyStoreProvider;
@@ -119,6 +120,16 @@ public abstract class AppHarness {
         return controller.get();
     }
 
+    /**
+     * Opens a route with the values a link of the site would give it, such as "boutique"; links
+     * themselves open only on the production origin.
+     */
+    protected void open(String route, String... values) {
+        app().rememberDestination(route, NativeAppActivity.params(values));
+        app().navigate(route);
+        idle();
+    }
+
     /** Idles the main looper until the condition holds, for up to 15 seconds. */
     protected void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -209,17 +220,48 @@ public abstract class AppHarness {
         waitFor("\"" + text + "\"", () -> shows(text));
     }
 
-    /** Waits for a view with this text, then clicks it or its nearest clickable parent. */
+    /**
+     * Waits until the view with this text, or its nearest clickable parent, is enabled, then
+     * clicks it.
+     */
     protected void tap(String text) {
-        waitFor("a control \"" + text + "\"", () -> find(text) != null);
-        View view = find(text);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        assertNotNull(view);
-        view.performClick();
+        waitFor("an enabled control \"" + text + "\"", () -> control(text) != null && control(text).isEnabled());
+        control(text).performClick();
         idle();
     }
 
-    /** The newest visible field whose hint equals the text. */
+    private static View control(String text) {
+        View view = find(text);
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Clicks the row with this text in the newest list, as in the city and carrier pickers. */
+    protected void pick(String text) {
+        waitFor("a list row \"" + text + "\"", () -> row(text) >= 0);
+        ListView list = newestList();
+        int position = row(text);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    private static ListView newestList() {
+        List<View> roots = roots();
+        for (int r = roots.size() - 1; r >= 0; r--) {
+            for (View view : views(roots.get(r))) if (view instanceof ListView) return (ListView) view;
+        }
+        return null;
+    }
+
+    private static int row(String text) {
+        ListView list = newestList();
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) return i;
+        }
+        return -1;
+    }
+
+    /** The newest visible field whose hint or description equals the text. */
     protected EditText field(String hint) {
         waitFor("a field \"" + hint + "\"", () -> findField(hint) != null);
         return findField(hint);
@@ -229,7 +271,8 @@ public abstract class AppHarness {
         List<View> roots = roots();
         for (int r = roots.size() - 1; r >= 0; r--) {
             for (View view : views(roots.get(r))) {
-                if (view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+                if (view instanceof EditText && (hint.contentEquals(String.valueOf(((EditText) view).getHint()))
+                        || hint.contentEquals(String.valueOf(view.getContentDescription())))) return (EditText) view;
             }
         }
         return null;
