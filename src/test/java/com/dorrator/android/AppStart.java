@@ -24,6 +24,11 @@ public class AppStart extends AppHarness {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void launch() throws Exception {
         start();
+        waitFor("the home products", () -> {
+            String shown = screenText();
+            int products = shown.indexOf("À découvrir");
+            return products >= 0 && shown.indexOf("FCFA", products) > 0;
+        });
         idle();
         System.out.println(screenText());
         View root = app().getWindow().getDecorView();
