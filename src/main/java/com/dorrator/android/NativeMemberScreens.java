@@ -14,12 +14,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.math.BigDecimal;
@@ -195,8 +193,8 @@ final class NativeMemberScreens {
      */
     void forgot() {
         TextView loginFeedback = status;
-        LinearLayout body = sheetBody();
-        AlertDialog sheet = NativeSheet.create(app, "Mot de passe oublié", scroll(body), false);
+        LinearLayout body = NativeSheet.body(app);
+        AlertDialog sheet = NativeSheet.create(app, "Mot de passe oublié", NativeSheet.scroll(app, body), false);
         copy(body, "Indiquez l’e-mail ou le téléphone de votre compte : nous vous enverrons un code.");
         EditText identifier = field(body, "E-mail ou téléphone", IDENTIFIER, 190);
         TextView feedback = feedback(body);
@@ -574,9 +572,9 @@ final class NativeMemberScreens {
     }
 
     private void privacySheet() {
-        LinearLayout body = sheetBody();
+        LinearLayout body = NativeSheet.body(app);
         legal(body, NativeLegalText.CURRENT);
-        open(NativeSheet.create(app, "Politique de confidentialité", scroll(body), false));
+        open(NativeSheet.create(app, "Politique de confidentialité", NativeSheet.scroll(app, body), false));
     }
 
     private void legal(LinearLayout parent, String version) {
@@ -673,8 +671,8 @@ final class NativeMemberScreens {
      * button.
      */
     void network(JSONObject network) {
-        LinearLayout body = sheetBody();
-        AlertDialog sheet = NativeSheet.create(app, "Mon réseau", scroll(body), false);
+        LinearLayout body = NativeSheet.body(app);
+        AlertDialog sheet = NativeSheet.create(app, "Mon réseau", NativeSheet.scroll(app, body), false);
         networkInto(body, network);
         open(sheet);
         if (Boolean.FALSE.equals(network.opt("preview_loaded"))) readNetwork(body, sheet);
@@ -901,25 +899,6 @@ final class NativeMemberScreens {
         card.addView(NativeUi.title(app, title, 17));
         space(card, 8);
         return card;
-    }
-
-    private LinearLayout sheetBody() {
-        LinearLayout body = NativeUi.column(app);
-        body.setPadding(dp(18), dp(12), dp(18), dp(20));
-        body.setFocusableInTouchMode(true);
-        // The container takes focus so the sheet opens without a field focused.
-        body.requestFocus();
-        return body;
-    }
-
-    private ScrollView scroll(LinearLayout body) {
-        ScrollView scroll = new ScrollView(app);
-        scroll.setFillViewport(true);
-        scroll.addView(body, new FrameLayout.LayoutParams(
-            FrameLayout.LayoutParams.MATCH_PARENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT
-        ));
-        return scroll;
     }
 
     private LinearLayout card(LinearLayout parent) {

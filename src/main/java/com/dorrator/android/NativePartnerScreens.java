@@ -22,7 +22,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -373,7 +372,7 @@ final class NativePartnerScreens {
         if (app.operationInProgress()) return;
         int account = app.session().optInt("account_id");
         if (!sameAccount(account)) return;
-        LinearLayout body = sheetBody();
+        LinearLayout body = NativeSheet.body(app);
         sectionHeading(body, R.drawable.nav_shop, "Votre vitrine Uplink");
         copy(body, "Le nom et la présentation sont visibles dans votre boutique publique.");
         EditText name = field(body, "Nom de la boutique", text(shop, "name"), 100);
@@ -386,7 +385,7 @@ final class NativePartnerScreens {
         AlertDialog dialog = NativeSheet.create(
             app,
             "Personnaliser ma boutique",
-            scroll(body),
+            NativeSheet.scroll(app, body),
             false
         );
         // Cancelling the sheet (back or outside tap) also clears the edited flag, just like
@@ -663,7 +662,7 @@ final class NativePartnerScreens {
                 app.message("Cochez les produits à sélectionner.");
                 return;
             }
-            LinearLayout confirmationBody = sheetBody();
+            LinearLayout confirmationBody = NativeSheet.body(app);
             sectionHeading(
                 confirmationBody,
                 R.drawable.nav_shop,
@@ -679,7 +678,7 @@ final class NativePartnerScreens {
             AlertDialog confirmation = NativeSheet.create(
                 app,
                 confirmationRemove ? "Confirmer le retrait" : "Confirmer la sélection",
-                scroll(confirmationBody),
+                NativeSheet.scroll(app, confirmationBody),
                 false
             );
             Runnable confirmAction = () -> {
@@ -969,7 +968,7 @@ final class NativePartnerScreens {
         ) return;
         int levelId = level.optInt("id");
         if (levelId < 1) return;
-        LinearLayout body = sheetBody();
+        LinearLayout body = NativeSheet.body(app);
         sectionHeading(body, R.drawable.partner_award, "Votre prochain niveau");
         label(body, text(level, "name"), 23, true);
         if (levelId <= 5) {
@@ -997,7 +996,7 @@ final class NativePartnerScreens {
         AlertDialog confirm = NativeSheet.create(
             app,
             "Confirmer l’activation",
-            scroll(body),
+            NativeSheet.scroll(app, body),
             false
         );
         Runnable confirmation = () -> {
@@ -1172,25 +1171,6 @@ final class NativePartnerScreens {
         LinearLayout card = card(parent);
         sectionHeading(card, resource, title);
         copy(card, message);
-    }
-
-    private LinearLayout sheetBody() {
-        LinearLayout body = NativeUi.column(app);
-        body.setPadding(dp(18), dp(12), dp(18), dp(20));
-        body.setFocusableInTouchMode(true);
-        // The container takes focus so the sheet opens without a field focused.
-        body.requestFocus();
-        return body;
-    }
-
-    private ScrollView scroll(LinearLayout body) {
-        ScrollView scroll = new ScrollView(app);
-        scroll.setFillViewport(true);
-        scroll.addView(body, new FrameLayout.LayoutParams(
-            FrameLayout.LayoutParams.MATCH_PARENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT
-        ));
-        return scroll;
     }
 
     private void edited(EditText input) {

@@ -2,6 +2,7 @@ package com.dorrator.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Insets;
@@ -10,12 +11,15 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
@@ -29,6 +33,26 @@ final class NativeSheet extends AlertDialog {
 
     static AlertDialog create(Activity activity, String title, View body, boolean fullScreen) {
         return new NativeSheet(activity, title, body, fullScreen);
+    }
+
+    /** A sheet's content column, padded, taking focus itself. */
+    static LinearLayout body(Context app) {
+        LinearLayout body = NativeUi.column(app);
+        body.setPadding(NativeUi.dp(app, 18), NativeUi.dp(app, 12), NativeUi.dp(app, 18), NativeUi.dp(app, 20));
+        body.setFocusableInTouchMode(true);
+        // The container takes focus so the sheet opens without a field focused.
+        body.requestFocus();
+        return body;
+    }
+
+    static ScrollView scroll(Context app, LinearLayout body) {
+        ScrollView scroll = new ScrollView(app);
+        scroll.setFillViewport(true);
+        scroll.addView(body, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
+        ));
+        return scroll;
     }
 
     private NativeSheet(Activity activity, String title, View body, boolean fullScreen) {
