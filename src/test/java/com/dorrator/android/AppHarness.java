@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -55,6 +56,7 @@ public abstract class AppHarness {
     public void startFresh() throws Exception {
         AndroidKeyStoreProvider.install();
         AndroidKeyStoreProvider.forgetKeys();
+        useAndroidHttp();
         startServer();
         clearState();
     }
@@ -63,6 +65,18 @@ public abstract class AppHarness {
     public void stopApp() {
         if (controller != null) controller.pause().stop().destroy();
         controller = null;
+    }
+
+    /**
+     * Hands http and https URLs to Android's own HTTP stack, as a device does, so that the body
+     * of a refusal such as a 401 reaches the app. The factory can be set once per JVM and each
+     * sandbox loads this class anew, so a system property guards it.
+     */
+    static synchronized void useAndroidHttp() {
+        if (System.getProperty("dorrator.android.http") != null) return;
+        URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new com.android.okhttp.HttpHandler()
+                : "https".equals(protocol) ? new com.android.okhttp.HttpsHandler() : null);
+        System.setProperty("dorrator.android.http", "installed");
     }
 
     /** Without site.url (the production-origin run) there is no server to start. */

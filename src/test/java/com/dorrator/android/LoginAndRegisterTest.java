@@ -15,12 +15,19 @@ import org.junit.Test;
 
 /** Jobs 15 and 16: signing in with the activation step, and registering with its code step. */
 public class LoginAndRegisterTest extends MemberHarness {
-    /** Job 15: an account not yet activated is refused, activated with the code it was sent, then signed in. */
+    /**
+     * Job 15: a wrong password shows the server's refusal; an account not yet activated is
+     * refused, activated with the code it was sent, then signed in.
+     */
     @Test
     public void loginActivatesAnAccountWithTheCodeItWasSent() throws Exception {
         start();
         tap("Compte");
         tap("Se connecter");
+        type("E-mail ou téléphone", "+227 90000004");
+        type("Mot de passe", "sahel-faux-2026");
+        tap("Se connecter");
+        waitForText("Identifiant ou mot de passe incorrect.");
         type("E-mail ou téléphone", "issa@exemple.ne");
         type("Mot de passe", "motdepasse");
         tap("Se connecter");
