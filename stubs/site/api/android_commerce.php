@@ -255,7 +255,7 @@ function do_partner(): never
         case 'selection':
             $found = array_filter($db['products'], fn($p) => matches($p, $q));
             [$data['products'], $data['next_cursor']] = page_after($found, id_field('apres'), CATALOGUE_PAGE);
-            $chosen = array_filter($found, fn($p) => in_array($p['id'], $selection, true));
+            $chosen = array_filter($db['products'], fn($p) => in_array($p['id'], $selection, true));
             [$data['selected'], $data['selected_next']] = page_after($chosen, id_field('selection_apres'), CATALOGUE_PAGE);
             $data['selected_ids'] = $selection;
             break;

@@ -36,7 +36,8 @@ public class PartnerSpaceTest extends AppHarness {
         tap("Ajouter la sélection");
         tap("Ajouter la sélection");
         waitForText("Déjà sélectionné");
-        assertTrue(shows("7 / 10"));
+        tap("Ma sélection");
+        waitFor("the whole selection", () -> shows("7 / 10") && shows("Smartphone Atlas 6,5 pouces"));
 
         tap("Commandes");
         waitForText("UPLINK-EXT-1010");
@@ -48,7 +49,7 @@ public class PartnerSpaceTest extends AppHarness {
         tap("Activer pour 40\u202f000 FCFA");
         tap("Activer pour 40\u202f000 FCFA");
         waitForText("7 / 20");
-        assertEquals("Partenaire Argent activé.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Partenaire Or activé.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
