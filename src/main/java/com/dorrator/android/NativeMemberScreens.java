@@ -150,7 +150,7 @@ final class NativeMemberScreens {
         EditText phone = field(form, "Téléphone", InputType.TYPE_CLASS_PHONE, 30);
         EditText password = field(form, "Mot de passe", PASSWORD, 72);
         if (sponsor > 0) copy(form, "Parrain : membre #" + sponsor);
-        CheckBox consent = checkbox("J’accepte la politique de confidentialité");
+        CheckBox consent = NativeUi.checkbox(app, "J’accepte la politique de confidentialité");
         form.addView(consent, margins(4));
         button(form, "Lire la politique de confidentialité", false, this::privacySheet);
         TextView feedback = feedback(form);
@@ -468,7 +468,7 @@ final class NativeMemberScreens {
         form.addView(modes, margins(4));
         copy(modes, "Chargement des moyens de paiement…");
         EditText reference = field(form, "Référence du paiement", InputType.TYPE_CLASS_TEXT, 120);
-        CheckBox proof = checkbox("Joindre une preuve de paiement (image ou PDF)");
+        CheckBox proof = NativeUi.checkbox(app, "Joindre une preuve de paiement (image ou PDF)");
         form.addView(proof, margins(4));
         TextView feedback = feedback(form);
         button(form, "Envoyer la recharge", true, () -> {
@@ -866,18 +866,6 @@ final class NativeMemberScreens {
         p.bottomMargin = dp(10);
         parent.addView(input, p);
         return input;
-    }
-
-    private CheckBox checkbox(String label) {
-        CheckBox checkbox = new CheckBox(app);
-        checkbox.setText(label);
-        checkbox.setTextSize(13);
-        checkbox.setTypeface(NativeUi.font(app, true));
-        checkbox.setTextColor(app.getColor(R.color.text));
-        checkbox.setButtonTintList(ColorStateList.valueOf(app.getColor(R.color.accent)));
-        checkbox.setMinHeight(dp(48));
-        checkbox.setSaveEnabled(false);
-        return checkbox;
     }
 
     private void figure(LinearLayout parent, String value, String caption) {

@@ -531,7 +531,7 @@ final class NativePartnerScreens {
         Runnable updateSummary = () -> summary.setText(countChecked(checkboxes) + " article(s) coché(s)");
         int capacityForThisScreen = remainingNow;
         if (removeMode) {
-            CheckBox selectAll = checkbox("Tout sélectionner");
+            CheckBox selectAll = NativeUi.checkbox(app, "Tout sélectionner");
             bodyRef.addView(selectAll);
             // Only shown in remove mode, where canManage is false and no cap applies. Disabled
             // boxes are left untouched.
@@ -582,7 +582,7 @@ final class NativePartnerScreens {
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ));
                 long productId = product.optLong("id");
-                CheckBox check = checkbox(removeMode ? "Retirer" : "Choisir");
+                CheckBox check = NativeUi.checkbox(app, removeMode ? "Retirer" : "Choisir");
                 check.setContentDescription((removeMode ? "Retirer " : "Sélectionner ") + text(product, "title"));
                 tileFrame.addView(check);
                 checkboxes.put(productId, check);
@@ -1107,19 +1107,6 @@ final class NativePartnerScreens {
             if (NativeUi.animationsEnabled(app)) ((ScrollView) parent).smoothScrollTo(0, y);
             else ((ScrollView) parent).scrollTo(0, y);
         }
-    }
-
-    private CheckBox checkbox(String label) {
-        CheckBox checkbox = new CheckBox(app);
-        checkbox.setText(label);
-        checkbox.setTextSize(13);
-        checkbox.setTypeface(NativeUi.font(app, true));
-        checkbox.setTextColor(app.getColor(R.color.text));
-        checkbox.setButtonTintList(android.content.res.ColorStateList.valueOf(app.getColor(R.color.accent)));
-        checkbox.setMinHeight(dp(48));
-        // The framework does not restore checked state; every rebuild starts from the server data.
-        checkbox.setSaveEnabled(false);
-        return checkbox;
     }
 
     private ImageView icon(int resource, int colorRes) {

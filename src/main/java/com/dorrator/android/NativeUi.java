@@ -22,6 +22,7 @@ import android.view.accessibility.AccessibilityManager;
 import android.view.animation.DecelerateInterpolator;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -251,6 +252,19 @@ final class NativeUi {
         field.setHintTextColor(color(context, R.color.muted));
         field.setPadding(dp(context, 12), 0, dp(context, 8), 0);
         return field;
+    }
+
+    static CheckBox checkbox(Context context, String label) {
+        CheckBox checkbox = new CheckBox(context);
+        checkbox.setText(label);
+        checkbox.setTextSize(13);
+        checkbox.setTypeface(font(context, true));
+        checkbox.setTextColor(color(context, R.color.text));
+        checkbox.setButtonTintList(ColorStateList.valueOf(color(context, R.color.accent)));
+        checkbox.setMinHeight(dp(context, 48));
+        // The framework does not restore checked state; each screen sets it when it builds the box.
+        checkbox.setSaveEnabled(false);
+        return checkbox;
     }
 
     /** Brand gradient from brand_blue to brand_deep; its content is drawn in on_brand. */
