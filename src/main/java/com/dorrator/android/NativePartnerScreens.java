@@ -730,11 +730,18 @@ final class NativePartnerScreens {
         // optLong returns 0 when the key is missing, so "Voir la suite" appears only for a
         // positive cursor. The cursor key follows the current view.
         long nextCursor = data.optLong(removeMode ? "selected_next" : "next_cursor");
+        // The cursor belongs to the query these results came from, so the next page asks for that
+        // query again, even if the search text was edited since without being submitted.
+        String pageQuery = search;
         if (nextCursor > 0) button(
             bodyRef,
             "Voir la suite",
             false,
-            () -> show("selection", Long.toString(nextCursor))
+            () -> {
+                if (app.operationInProgress()) return;
+                search = pageQuery;
+                show("selection", Long.toString(nextCursor));
+            }
         );
     }
 

@@ -204,7 +204,7 @@ final class NativePartnerShopHeader extends LinearLayout {
         ring.setBackground(background);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(size), dp(size), Gravity.TOP | Gravity.END);
         lp.topMargin = dp(top);
-        lp.rightMargin = dp(end);
+        lp.setMarginEnd(dp(end));
         parent.addView(ring, lp);
         ring.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     }

@@ -125,11 +125,15 @@ final class NativeProductGallery extends HorizontalScrollView {
         if (active) loadAround(true);
     }
 
-    /** Releases detail images while inactive and requests them again when reactivated. */
+    /**
+     * Releases detail images while inactive and requests them again when reactivated. A page change
+     * still animating ends on its target page at once.
+     */
     void setActive(boolean value) {
         active = value;
         if (!value) {
             stopAnimation();
+            scrollTo(current * pageWidth, 0);
             for (Integer index : new ArrayList<>(detailRequested)) {
                 loader.load(photos.get(index), paths.get(index), false, false, false);
             }

@@ -31,6 +31,9 @@ public class PartnerSpaceTest extends AppHarness {
 
         tap("Mes produits");
         type("Rechercher un produit", "bouilloire");
+        tap("Voir la suite");
+        waitForText("Boubou brodé homme");
+        type("Rechercher un produit", "bouilloire");
         tap("Rechercher dans le catalogue");
         tap("Sélectionner Bouilloire électrique 1,7 L");
         tap("Ajouter la sélection");
