@@ -720,7 +720,7 @@ final class NativeCommerceScreens {
     final AlertDialog[] productDialog = new AlertDialog[1];
     pager.callbacks(
         pageChanged,
-        new NativeCommerceScreens$$ExternalSyntheticLambda81(this, pager, full, gallery, photoSources, productDialog, sheet, openedAccount, ensurePhotoSources));
+        new NativeProductImageClick(this, pager, full, gallery, photoSources, productDialog, sheet, openedAccount, ensurePhotoSources));
     // Dots appear only when there is more than one image.
     if (gallery.size() > 1) {
       LinearLayout strip = new LinearLayout(app);
@@ -1094,10 +1094,10 @@ final class NativeCommerceScreens {
   }
 
   /**
-   * Body of the pager's image click (NativeCommerceScreens$$ExternalSyntheticLambda81), given the
+   * Body of the pager's image click (NativeProductImageClick), given the
    * values it captured and the tapped index.
    */
-  static void $r8$lambda$1ENrffLFflQCstg9VGxPE2ZSMiA(NativeCommerceScreens self, NativeProductGallery pager,
+  static void openFullGalleryIfCurrent(NativeCommerceScreens self, NativeProductGallery pager,
       FullGallery[] full, List<String> gallery, ProductPhotoSources photoSources, AlertDialog[] productDialog,
       LinearLayout sheet, int openedAccount, Runnable[] ensurePhotoSources, int index) {
     // Opens the full-screen gallery only while this product sheet is still current.
