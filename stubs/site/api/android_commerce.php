@@ -13,13 +13,13 @@ const ORDERS_PAGE = 5;
 boot();
 $method = $_SERVER['REQUEST_METHOD'] === 'POST' ? 'POST' : 'GET';
 $action = field('action');
-$handler = [
+$actions = [
     'GET' => ['catalogue', 'product', 'cart', 'orders', 'partner', 'guestshop', 'guesttracking'],
     'POST' => ['cart_add', 'cart_remove', 'cart_update', 'cart_merge', 'cart_quote', 'buy_quote', 'cart_pay', 'buy_pay',
         'partner_profile', 'partner_selection', 'partner_level', 'guest_cart_add', 'guest_cart_remove', 'guest_cart_update',
         'guest_quote', 'guest_pay', 'guest_payment'],
 ][$method];
-if (!in_array($action, $handler, true)) fail(400, 'unknown_action', 'Action inconnue.');
+if (!in_array($action, $actions, true)) fail(400, 'unknown_action', 'Action inconnue.');
 ('do_' . $action)();
 
 /** Public: search, category, sort and pages; page 1 also carries the best sellers. */

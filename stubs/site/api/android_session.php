@@ -10,14 +10,14 @@ require_once __DIR__ . '/../lib/app.php';
 boot();
 $method = $_SERVER['REQUEST_METHOD'] === 'POST' ? 'POST' : 'GET';
 $action = field('action');
-$handler = [
+$actions = [
     'GET' => ['bootstrap', 'home', 'settings'],
     'POST' => ['logout', 'login', 'activate_resend', 'activate_verify', 'register', 'resend_otp', 'verify_otp',
         'cancel_registration', 'forgot_request', 'forgot_resend', 'forgot_verify_otp', 'forgot_reset', 'photo_profil',
         'change_password', 'change_email', 'verify_email_otp', 'recharge', 'retrait',
         'device_remember', 'device_resume', 'device_commit', 'device_revoke'],
 ][$method];
-if (!in_array($action, $handler, true)) fail(400, 'unknown_action', 'Action inconnue.');
+if (!in_array($action, $actions, true)) fail(400, 'unknown_action', 'Action inconnue.');
 ('do_' . $action)();
 
 function do_bootstrap(): never

@@ -108,9 +108,9 @@ final class ImageStore {
                 if (cachedBytes == null && !sourceHash.isEmpty()) {
                     // Entries stored under the old "path#hash" name are still read. On a good
                     // decode they are moved to the plain name.
-                    File rebindingLegacy = file(path + "#" + sourceHash);
-                    cachedBytes = readCached(rebindingLegacy, sourceHash);
-                    if (cachedBytes != null) cached = rebindingLegacy;
+                    File legacy = file(path + "#" + sourceHash);
+                    cachedBytes = readCached(legacy, sourceHash);
+                    if (cachedBytes != null) cached = legacy;
                 }
             } catch (SecurityException ignored) {
             }
@@ -176,7 +176,7 @@ final class ImageStore {
             connection.disconnect();
         }
         // Checked before decoding and caching, so bytes that do not match are never stored.
-        if (!matchesVersion(data, sourceHash)) throw new IOException("source_hash_mismatch");
+        if (!matchesHash(data, sourceHash)) throw new IOException("source_hash_mismatch");
         if (token != generation.get()) return null;
 
         Bitmap downloadedBitmap = decode(data, edge);
@@ -194,7 +194,7 @@ final class ImageStore {
      * A file that cannot be read or restored is deleted. A hash mismatch only returns null and
      * keeps the file.
      */
-    private byte[] readCached(File file, String version) {
+    private byte[] readCached(File file, String sourceHash) {
         if (!file.isFile()) return null;
         byte[] data;
         try (InputStream input = new FileInputStream(file)) {
@@ -204,21 +204,21 @@ final class ImageStore {
             return null;
         }
         try {
-            return matchesVersion(data, version) ? data : null;
+            return matchesHash(data, sourceHash) ? data : null;
         } catch (Exception failure) {
             return null;
         }
     }
 
     /**
-     * Example: version "00ff…" gives the expected bytes 0x00, 0xff, …. The comparison uses
+     * Example: sourceHash "00ff…" gives the expected bytes 0x00, 0xff, …. The comparison uses
      * MessageDigest.isEqual against the SHA-256 of the data.
      */
-    private static boolean matchesVersion(byte[] data, String version) throws Exception {
-        if (version.isEmpty()) return true;
+    private static boolean matchesHash(byte[] data, String sourceHash) throws Exception {
+        if (sourceHash.isEmpty()) return true;
         byte[] expected = new byte[32];
         for (int i = 0; i < expected.length; i++) {
-            expected[i] = (byte) Integer.parseInt(version.substring(i * 2, i * 2 + 2), 16);
+            expected[i] = (byte) Integer.parseInt(sourceHash.substring(i * 2, i * 2 + 2), 16);
         }
         return MessageDigest.isEqual(expected, MessageDigest.getInstance("SHA-256").digest(data));
     }

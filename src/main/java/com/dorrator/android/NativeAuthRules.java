@@ -29,7 +29,7 @@ final class NativeAuthRules {
 	/**
 	 * Counts UTF-8 bytes, not chars, and null counts as 0. For example, "é" is 1 char but 2 bytes.
 	 */
-	static int recoveryPasswordBytes(String value) {
+	static int passwordBytes(String value) {
 		return value == null
 			? 0
 			: value.getBytes(StandardCharsets.UTF_8).length;

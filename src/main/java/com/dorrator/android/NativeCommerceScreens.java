@@ -266,7 +266,7 @@ final class NativeCommerceScreens {
       JSONArray featured = array(data, "recommendations"); if (featured.length() == 0) featured = array(data, "products"); target.removeAllViews(); if (featured.length() == 0) { text(target, "D\u00e9couvrez les nouveaut\u00e9s dans la boutique.", 14, false); return; } NativeCommerceScreens.this.carousel(target, featured, false);
     });
   }
-  private void carousel(LinearLayout parent, JSONArray source, boolean customer) {
+  private void carousel(LinearLayout parent, JSONArray source, boolean guest) {
     HorizontalScrollView wrapper = new HorizontalScrollView(app);
     wrapper.setHorizontalScrollBarEnabled(false);
     LinearLayout rail = new LinearLayout(app);
@@ -278,7 +278,7 @@ final class NativeCommerceScreens {
       if (product == null) continue;
       // The margin is set on the params after addView because addView stores the params given to
       // it.
-      LinearLayout card = productCard(product, customer); rail.addView(card, new LinearLayout.LayoutParams(dp(176), -2)); ((LinearLayout.LayoutParams) card.getLayoutParams()).rightMargin = dp(10);
+      LinearLayout card = productCard(product, guest); rail.addView(card, new LinearLayout.LayoutParams(dp(176), -2)); ((LinearLayout.LayoutParams) card.getLayoutParams()).rightMargin = dp(10);
     }
     wrapper.addView(rail);
     parent.addView(wrapper);
@@ -889,13 +889,13 @@ final class NativeCommerceScreens {
 
     // At font scale above 1.3 the quantity row gets weight 1.2 instead of 0.8 beside the add
     // button's 1.4, leaving room for larger digits.
-    final boolean vertical =
+    final boolean largeFont =
         app.getResources().getConfiguration().fontScale > 1.30f;
     LinearLayout footerTop = new LinearLayout(app);
     footerTop.setGravity(Gravity.CENTER_VERTICAL);
     footer.addView(footerTop);
     footerTop.addView(quantityRow, new LinearLayout.LayoutParams(
-        0, -2, vertical ? 1.2f : 0.8f));
+        0, -2, largeFont ? 1.2f : 0.8f));
 
     // Every edit bumps the revision. A buy request records it, and its reply is dropped if the
     // quantity changed while the request was pending.
@@ -1686,7 +1686,7 @@ final class NativeCommerceScreens {
      * Metadata is matched to values by index. Rows past its end get no subtitle and are
      * searched by name only.
      */
-    void metadata(List<String> values) { metadata = new ArrayList<>(values); }
+    void metadata(List<String> subtitles) { metadata = new ArrayList<>(subtitles); }
     void onChange(Runnable listener) { changed = listener; }
 
     private void open() {
@@ -1928,7 +1928,7 @@ final class NativeCommerceScreens {
     final Button close;
     private int index;
     private int targetIndex;
-    private int animation;
+    private int animationGeneration;
     private int direction = 1;
     private int previewIndex = -1;
     private boolean animating;
@@ -2010,8 +2010,8 @@ final class NativeCommerceScreens {
           ? ((BitmapDrawable) preview.getDrawable()).getBitmap() : null;
       // The last move direction decides which neighbour warmNeighbour preloads.
       if (next != index) direction = next > index ? 1 : -1;
-      // Raising the animation counter makes any pending animator end callback ignore itself.
-      animation++; cancelMovement(); photo.animate().cancel(); preview.animate().cancel();
+      // Raising the animation generation makes any pending animator end callback ignore itself.
+      animationGeneration++; cancelMovement(); photo.animate().cancel(); preview.animate().cancel();
       animating = false; index = next; targetIndex = next; offset = 0; dragging = false;
       previewIndex = -1; photo.setTranslationX(0); preview.setTranslationX(0);
       preview.setVisibility(GONE);
@@ -2069,7 +2069,7 @@ final class NativeCommerceScreens {
     private long duration() {return NativeUi.animationsEnabled(app) ? 280 : 0;}
 
     private void settle(int target, float start) {
-      int current = ++animation;
+      int current = ++animationGeneration;
       cancelMovement(); targetIndex = target; animating = true;
       int diff = target > index ? 1 : -1;
       long dur = duration();
@@ -2092,7 +2092,7 @@ final class NativeCommerceScreens {
         @Override public void onAnimationEnd(Animator ignored) {
           // Ignores end callbacks from cancelled or superseded slides. cancel() also
           // fires onAnimationEnd.
-          if (movement != running || current != animation) return;
+          if (movement != running || current != animationGeneration) return;
           movement = null;
           if (target == index) { preview.setVisibility(GONE); animating = false; refreshDetail(true); }
           else display(target);
@@ -2176,7 +2176,7 @@ final class NativeCommerceScreens {
     }
 
     void release() {
-      animation++; cancelMovement();
+      animationGeneration++; cancelMovement();
       // A non-full load unbinds each view and resets it, keeping its bitmap in memory. The
       // path passed here does not matter.
       sources.load(photo, paths.get(index), false);
@@ -2184,7 +2184,7 @@ final class NativeCommerceScreens {
     }
     @Override protected void onDetachedFromWindow() {
       // Bumping the counter stops end callbacks from touching views after detach.
-      animation++; cancelMovement(); photo.animate().cancel(); preview.animate().cancel();
+      animationGeneration++; cancelMovement(); photo.animate().cancel(); preview.animate().cancel();
       super.onDetachedFromWindow();
     }
   }
@@ -2350,10 +2350,10 @@ final class NativeCommerceScreens {
       // the profile number set below.
       number.setSaveEnabled(false);
       phone.addView(number, new LinearLayout.LayoutParams(0, -2, 1));
-      String brokerPhone = profile.optString("telephone", "");
+      String profilePhone = profile.optString("telephone", "");
       // A negative match index is clamped to 0, the first prefix in the list.
-      int defaultPrefix = Math.max(0, NativePhoneCountries.matchIndex(brokerPhone));
-      String localNumber = NativePhoneCountries.nationalNumber(brokerPhone);
+      int defaultPrefix = Math.max(0, NativePhoneCountries.matchIndex(profilePhone));
+      String localNumber = NativePhoneCountries.nationalNumber(profilePhone);
       phoneCountry.setSelection(defaultPrefix); number.setText(localNumber);
       city = searchable(body, "Ville / R\u00e9gion", cities, -1);
       city.metadata(cityMeta);
@@ -2541,13 +2541,13 @@ final class NativeCommerceScreens {
      * active. The balance is written into that same quote object, then the quote is rendered
      * again.
      */
-    void loadFreshBalance(JSONObject owner, int expectedRevision) {
-      String token = owner.optString("token");
+    void loadFreshBalance(JSONObject quote, int expectedRevision) {
+      String token = quote.optString("token");
       if (!token.matches("[a-f0-9]{64}") || !active()) return;
       notice.setText("Votre solde doit être vérifié avant de confirmer l’achat.");
       app.get("api/android_session.php", NativeAppActivity.params("action", "settings"), result -> {
         // Ignore a response that arrives after the quote was replaced.
-        if (!active() || revision != expectedRevision || quoteRevision != expectedRevision || quoted != owner
+        if (!active() || revision != expectedRevision || quoteRevision != expectedRevision || quoted != quote
             || !token.equals(quoted.optString("token"))) return;
         JSONObject profile = result.optJSONObject("profile");
         // Both the response account and the profile id must match this panel's account, so
@@ -2562,7 +2562,7 @@ final class NativeCommerceScreens {
           return;
         }
         try {
-          owner.put("balance", balance);
+          quote.put("balance", balance);
         } catch (JSONException e) {
           return;
         }
@@ -2793,19 +2793,19 @@ final class NativeCommerceScreens {
       tileParams.bottomMargin = dp(12);
       parent.addView(tile, tileParams);
 
-      LinearLayout data = new LinearLayout(app);
-      data.setGravity(Gravity.TOP);
-      tile.addView(data, new FrameLayout.LayoutParams(-1, -2));
+      LinearLayout row = new LinearLayout(app);
+      row.setGravity(Gravity.TOP);
+      tile.addView(row, new FrameLayout.LayoutParams(-1, -2));
       ImageView image = new ImageView(app);
       image.setScaleType(ImageView.ScaleType.FIT_CENTER);
       image.setContentDescription(product.optString("title"));
       image.setBackground(NativeUi.filled(app, R.color.input, 16));
       image.setClipToOutline(true);
-      data.addView(image, new LinearLayout.LayoutParams(dp(88), dp(112)));
+      row.addView(image, new LinearLayout.LayoutParams(dp(88), dp(112)));
       app.image(image, product.optString("image"));
       LinearLayout content = col();
       content.setPadding(dp(14), 0, 0, 0);
-      data.addView(content, new LinearLayout.LayoutParams(0, -2, 1));
+      row.addView(content, new LinearLayout.LayoutParams(0, -2, 1));
       TextView name = text(content, product.optString("title"), 14, true);
       name.setPadding(0, 0, dp(32), 0);
       NativeUi.addSpace(content, 4);

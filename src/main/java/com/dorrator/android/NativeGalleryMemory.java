@@ -11,12 +11,12 @@ final class NativeGalleryMemory<T> {
 	private final LinkedHashMap<String, Entry<T>> values =
 		new LinkedHashMap<>(16, .75f, true);
 	private final long limit;
-	private final int entries;
+	private final int entryLimit;
 	private long used;
 
 	NativeGalleryMemory(long limitBytes, int maxEntries) {
 		limit = Math.max(0, limitBytes);
-		entries = Math.max(0, maxEntries);
+		entryLimit = Math.max(0, maxEntries);
 	}
 
 	T get(String key) {
@@ -34,14 +34,14 @@ final class NativeGalleryMemory<T> {
 		remove(key);
 		// A value larger than the whole limit is not cached, and any old entry under the key is
 		// already gone.
-		if (bytes > limit || entries == 0) return;
+		if (bytes > limit || entryLimit == 0) return;
 		values.put(key, new Entry<>(value, bytes));
 		used += bytes;
 		Iterator<Map.Entry<String, Entry<T>>> iterator =
 			values.entrySet().iterator();
 		// Evicts least recently used entries first. For example, with limit 100 and used 80,
 		// putting 40 bytes evicts the oldest entries until used is at most 100.
-		while ((used > limit || values.size() > entries)
+		while ((used > limit || values.size() > entryLimit)
 			&& iterator.hasNext()) {
 			used -= iterator.next().getValue().bytes;
 			iterator.remove();

@@ -830,7 +830,7 @@ final class NativeMemberScreens {
     private static boolean weak(EditText input) {
         String value = input.getText().toString();
         return invalid(input, value.codePointCount(0, value.length()) < 8, "Choisissez un mot de passe d’au moins 8 caractères.")
-            || invalid(input, NativeAuthRules.recoveryPasswordBytes(value) > 72, "Ce mot de passe est trop long.");
+            || invalid(input, NativeAuthRules.passwordBytes(value) > 72, "Ce mot de passe est trop long.");
     }
 
     /** The feedback line of a form, hidden until showFormFeedback or notice fills it. */

@@ -96,10 +96,10 @@ final class NativeOrderScreens {
                 // instead of swapping it for the unavailable card.
                 if (!current(content, revision, account) || rendered[0]) return;
                 content.removeAllViews();
-                LinearLayout lock = card(content);
-                label(lock, "Mes commandes", 18, true);
-                label(lock, "Vos commandes ne sont pas disponibles pour le moment.", 14, false);
-                button(lock, "Découvrir la boutique", true, () -> app.navigate("shop"));
+                LinearLayout unavailable = card(content);
+                label(unavailable, "Mes commandes", 18, true);
+                label(unavailable, "Vos commandes ne sont pas disponibles pour le moment.", 14, false);
+                button(unavailable, "Découvrir la boutique", true, () -> app.navigate("shop"));
             });
         };
         app.setPageRefresh(load);

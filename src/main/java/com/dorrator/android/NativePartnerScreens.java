@@ -474,9 +474,7 @@ final class NativePartnerScreens {
                     remember("selection");
                 }
             });
-            // This local Runnable shadows the search field, which is why the field is written
-            // through this.search.
-            Runnable search = () -> {
+            Runnable runSearch = () -> {
                 if (app.operationInProgress()) return;
                 // Trimmed here, so "  shoes " is sent as "shoes", and an all-blank query sends no
                 // "q" parameter.
@@ -487,11 +485,11 @@ final class NativePartnerScreens {
                 app,
                 R.drawable.nav_search,
                 "Rechercher dans le catalogue",
-                v -> search.run()
+                v -> runSearch.run()
             ));
             query.setOnEditorActionListener((v, action, event) -> {
                 if (action != EditorInfo.IME_ACTION_SEARCH) return false;
-                search.run();
+                runSearch.run();
                 return true;
             });
         }
@@ -949,14 +947,12 @@ final class NativePartnerScreens {
                 Button disabled = NativeUi.button(app, "Niveau précédent requis", false, v -> {});
                 disabled.setEnabled(false);
                 buttonIcon(disabled, R.drawable.partner_lock, R.color.muted);
-                // This local dp is a LayoutParams. dp(10) below still calls the method, because
-                // Java keeps method and variable names apart.
-                LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 );
-                dp.topMargin = dp(10);
-                card.addView(disabled, dp);
+                lp.topMargin = dp(10);
+                card.addView(disabled, lp);
             }
         }
     }

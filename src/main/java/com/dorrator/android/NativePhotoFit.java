@@ -9,12 +9,12 @@ final class NativePhotoFit {
      * 0,0.
      */
     static Frame fit(int width, int height, int sourceWidth, int sourceHeight,
-                     int bitmapWidth, int bitmapHeight, boolean coverPortraitFrames) {
+                     int bitmapWidth, int bitmapHeight, boolean cover) {
         if (width <= 0 || height <= 0 || sourceWidth <= 0 || sourceHeight <= 0
                 || bitmapWidth <= 0 || bitmapHeight <= 0) {
             return new Frame(1f, 0f, 0f);
         }
-        float layoutScale = coverPortraitFrames
+        float layoutScale = cover
                 ? Math.max((float) width / sourceWidth, (float) height / sourceHeight)
                 : Math.min((float) width / sourceWidth, (float) height / sourceHeight);
         float physicalMaximum = Math.min(

@@ -207,9 +207,9 @@ final class NativeProductGallery extends HorizontalScrollView {
     protected void onMeasure(int widthSpec, int heightSpec) {
         // Page width is the spec width minus horizontal padding, never negative. For example, 1080
         // with 16 + 16 padding gives 1048.
-        int borderWidth = Math.max(0, View.MeasureSpec.getSize(widthSpec) - getPaddingLeft() - getPaddingRight());
-        if (borderWidth != pageWidth) {
-            pageWidth = borderWidth;
+        int innerWidth = Math.max(0, View.MeasureSpec.getSize(widthSpec) - getPaddingLeft() - getPaddingRight());
+        if (innerWidth != pageWidth) {
+            pageWidth = innerWidth;
             // After a width change the offset no longer lands on a page boundary. onLayout scrolls
             // back to current * pageWidth once the pages have their new widths.
             layoutSnap = true;

@@ -25,7 +25,7 @@ public class NativeAuthRulesTest {
 
     @Test
     public void codeWaitIsClampedNeverShortenedAndShownInWholeSeconds() {
-        assertEquals(72, NativeAuthRules.recoveryPasswordBytes("é".repeat(36)));
+        assertEquals(72, NativeAuthRules.passwordBytes("é".repeat(36)));
         assertEquals(901_000L, NativeAuthRules.extendDeadline(0L, 5000, 1000L));
         assertEquals(1000L, NativeAuthRules.extendDeadline(0L, -60, 1000L));
         assertEquals(50_000L, NativeAuthRules.extendDeadline(50_000L, 10, 1000L));
