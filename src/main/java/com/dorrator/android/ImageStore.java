@@ -86,10 +86,9 @@ final class ImageStore {
         if (!expected.isEmpty() && !expected.matches("[a-f0-9]{64}")) return null;
         if (!SitePolicy.imagePath(path)) return null;
         if (token != generation.get()) return null;
-        String workHash = expected;
         int edge = NativeImageSizing.edge(requestedPx);
         return reads.load(token + "|" + network + "|" + path + "|" + expected + "|" + edge,
-                () -> loadOne(path, network, cookie, token, workHash, edge));
+                () -> loadOne(path, network, cookie, token, expected, edge));
     }
 
     private Bitmap loadOne(String path, boolean network, String cookie, int token, String sourceHash, int edge)

@@ -253,7 +253,7 @@ final class NativeCommerceScreens {
   }
   void homeProducts(LinearLayout home) { homeProducts(home, true); }
   void homeProducts(LinearLayout home, boolean initial) {
-    LinearLayout products = (LinearLayout) home.findViewWithTag("home-products");
+    LinearLayout products = home.findViewWithTag("home-products");
     // The container is created once and tagged, so repeated calls reuse it instead of stacking
     // more sections.
     if (products == null) { NativeUi.addSpace(home, 16); home.addView(NativeUi.section(app, "\u00c0 d\u00e9couvrir", "Tout voir", v -> app.navigate("shop"))); products = col(); products.setTag("home-products"); home.addView(products); skeleton(products, true, 1); }
@@ -1015,60 +1015,51 @@ final class NativeCommerceScreens {
     final boolean[] photoDetailRequested = {
         p.has("gallery_detail")
     };
-    final ProductPhotoSources photoSourcesAlias = photoSources;
-    final String coverShaCopy = coverSha;
-    final FullGallery[] fullRef = full;
-    final int accountIdCopy = openedAccount;
-    final NativeProductGallery pagerRef = pager;
-    final AlertDialog dialogRef = dialog;
-    final LinearLayout sheetRef = sheet;
     // Requests full photo sources at most once at a time. The flag is set before the call so
     // repeated page changes do not send duplicates, and unavailable() clears it so a later
     // page change or retry can ask again.
     final Runnable requestPhotoSources = () -> {
-      if (photoDetailRequested[0] || !dialogRef.isShowing()
-          || !sheetRef.isAttachedToWindow()
+      if (photoDetailRequested[0] || !dialog.isShowing()
+          || !sheet.isAttachedToWindow()
           || app.operationInProgress()
-          || accountIdCopy != app.session().optInt("account_id")) return;
+          || openedAccount != app.session().optInt("account_id")) return;
       photoDetailRequested[0] = true;
-      photoSourcesAlias.callback = new NativeAppActivity.PhotoSourcesReply() {
+      photoSources.callback = new NativeAppActivity.PhotoSourcesReply() {
         @Override
         public void accept(Map<String, NativePhotoSourcesCache.Source> sources,
             boolean fresh) {
           // Fresh results are cached even if the sheet has since closed or the account
           // changed; only the display update below is skipped.
-          if (fresh) photoSourcesCache.put(p.optInt("id"), gallery, coverShaCopy, sources,
+          if (fresh) photoSourcesCache.put(p.optInt("id"), gallery, coverSha, sources,
               SystemClock.elapsedRealtime());
-          if (!dialogRef.isShowing() || !sheetRef.isAttachedToWindow()
-              || accountIdCopy != app.session().optInt("account_id")) return;
+          if (!dialog.isShowing() || !sheet.isAttachedToWindow()
+              || openedAccount != app.session().optInt("account_id")) return;
           // Pager and full gallery are refreshed only when accept reports that the
           // sources changed.
-          if (photoSourcesAlias.accept(sources)) {
-            pagerRef.refreshDetails();
-            if (fullRef[0] != null && fullRef[0].isAttachedToWindow()) fullRef[0].refreshDetail();
+          if (photoSources.accept(sources)) {
+            pager.refreshDetails();
+            if (full[0] != null && full[0].isAttachedToWindow()) full[0].refreshDetail();
           }
         }
 
         @Override
         public void unavailable() { photoDetailRequested[0] = false; }
       };
-      app.productPhotoSources(p.optInt("id"), gallery, coverShaCopy,
-          photoSourcesAlias.callback);
+      app.productPhotoSources(p.optInt("id"), gallery, coverSha,
+          photoSources.callback);
     };
-    final NativeProductGallery pagerRef2 = pagerRef;
-    final ProductPhotoSources photoSourcesRef2 = photoSourcesAlias;
     ensurePhotoSources[0] = requestPhotoSources;
     // Re-requests the sources and reloads details in the pager and, if open, the full gallery;
     // it is exposed through pendingPhotoSources.
     final Runnable retryPhotoSources = () -> {
       ensurePhotoSources[0].run();
-      pagerRef2.retryDetails();
-      if (fullRef[0] != null && fullRef[0].isAttachedToWindow()) {
-        fullRef[0].refreshDetail(true);
+      pager.retryDetails();
+      if (full[0] != null && full[0].isAttachedToWindow()) {
+        full[0].refreshDetail(true);
       }
     };
     pendingPhotoSources = retryPhotoSources;
-    sheetRef.addOnAttachStateChangeListener(
+    sheet.addOnAttachStateChangeListener(
         new View.OnAttachStateChangeListener() {
           @Override public void onViewAttachedToWindow(View v) {}
           // Clears the shared fields only if they still point at this sheet's objects,
@@ -1077,9 +1068,9 @@ final class NativeCommerceScreens {
             if (pendingPhotoSources == retryPhotoSources) {
               pendingPhotoSources = null;
             }
-            pagerRef2.setActive(false);
-            photoSourcesRef2.close();
-            if (openPhotoSources == photoSourcesRef2) {
+            pager.setActive(false);
+            photoSources.close();
+            if (openPhotoSources == photoSources) {
               openPhotoSources = null;
             }
           }
@@ -1292,9 +1283,7 @@ final class NativeCommerceScreens {
       });
       quantities.put(productId, row.quantity);
       renderedEntries.put(productId, product.toString());
-      EditText quantityField = row.quantity; int capturedProductId = productId;
-      LinearLayout rowScreen = screen; NativeGuestBasket rowBasket = basket; Runnable rowRecalc = recalc;
-      Map<Integer, EditText> rowQuantities = quantities; Map<Integer, String> rowRenderedEntries = renderedEntries;
+      EditText quantityField = row.quantity;
       // Saves a quantity only when that field is valid. The page stops counting as edited only
       // once every field is valid.
       watch(quantityField, () -> {
@@ -1302,10 +1291,10 @@ final class NativeCommerceScreens {
         app.markPageEdited();
         String value = quantityField.getText().toString();
         if (value.matches("[1-9][0-9]{0,5}")
-            && rowBasket.setQuantity(capturedProductId, Integer.parseInt(value))) {
-          app.basketChanged(); rowRecalc.run();
+            && basket.setQuantity(productId, Integer.parseInt(value))) {
+          app.basketChanged(); recalc.run();
           boolean quantitiesAreValid = true;
-          for (EditText quantity : rowQuantities.values()) {
+          for (EditText quantity : quantities.values()) {
             if (!quantity.getText().toString().matches("[1-9][0-9]{0,5}")) quantitiesAreValid = false;
           }
           if (quantitiesAreValid) {
@@ -1313,9 +1302,9 @@ final class NativeCommerceScreens {
             // If the basket's product snapshots no longer match what was drawn, the rebuild is
             // posted, not run inside the text callback. It is skipped if the screen left or an
             // operation started.
-            if (guestRowsMatch(rowBasket.entries(), rowRenderedEntries)) lastImportToken[0] = rowBasket.importToken();
-            else rowScreen.post(() -> {
-              if (rowScreen.isAttachedToWindow() && !app.operationInProgress()) visitorCart();
+            if (guestRowsMatch(basket.entries(), renderedEntries)) lastImportToken[0] = basket.importToken();
+            else screen.post(() -> {
+              if (screen.isAttachedToWindow() && !app.operationInProgress()) visitorCart();
             });
           }
         }
@@ -1469,44 +1458,41 @@ final class NativeCommerceScreens {
         // A draft counts as an edit only when it differs from the server quantity.
         if (!String.valueOf(line.optInt("quantity")).equals(draft)) { row.quantity.setText(draft); edited[0] = true; }
       }
-      EditText quantity = row.quantity; TextView totalView = subtotal; int[] generation = cartChangeId;
-      boolean[] unsaved = edited; Map<Integer, BasketRow> cartRows = rows;
       // Each keystroke bumps the generation, so a cart fetch started earlier is ignored when it
       // returns.
-      watch(quantity, () -> { generation[0]++; unsaved[0] = true; app.markPageEdited(); totalView.setText(estimatedSubtotal(cartRows)); });
+      watch(row.quantity, () -> { cartChangeId[0]++; edited[0] = true; app.markPageEdited(); subtotal.setText(estimatedSubtotal(rows)); });
     }
     if (edited[0]) { app.markPageEdited(); subtotal.setText(estimatedSubtotal(rows)); }
     continueShopping(screen, guest);
     LinearLayout summary = card(screen);
     cartSubtotal(summary, "Sous-total", subtotal);
     text(summary, "Frais de livraison calculés au paiement.", 12, false);
-    int[] observedGeneration = cartChangeId; boolean[] hasUnsavedChanges = edited; Map<Integer, BasketRow> observedRows = rows; int observedAccount = expectedAccount; String observedGuest = expectedGuest;
     button(summary, "Passer au paiement", true, () -> {
-      if (!screen.isAttachedToWindow() || observedAccount != app.session().optInt("account_id") || guest && !observedGuest.equals(guestSlug)) return;
+      if (!screen.isAttachedToWindow() || expectedAccount != app.session().optInt("account_id") || guest && !expectedGuest.equals(guestSlug)) return;
       // A guest who has since signed in is sent to the shop, not to guest checkout.
       if (guest && app.session().optBoolean("authenticated")) { app.navigate("shop"); return; }
       // Unsaved quantities are posted first, and checkout uses the server's reply. A null from
       // cartQuantities aborts.
-      if (hasUnsavedChanges[0]) {
-        Map<String, String> params = cartQuantities(observedRows, guest); if (params == null) return;
+      if (edited[0]) {
+        Map<String, String> params = cartQuantities(rows, guest); if (params == null) return;
         app.post("api/android_commerce.php", params, data -> { renderCart(data, guest); checkout(data, 0, 0, guest); });
         return;
       }
-      int requestedGeneration = observedGeneration[0];
-      app.get("api/android_commerce.php", guest ? NativeAppActivity.params("action", "guestshop", "boutique", observedGuest)
+      int requestedGeneration = cartChangeId[0];
+      app.get("api/android_commerce.php", guest ? NativeAppActivity.params("action", "guestshop", "boutique", expectedGuest)
           : NativeAppActivity.params("action", "cart"),
           data -> {
             // Drops the reply if the screen left, the account changed or the user edited during
             // the fetch, so checkout never runs on stale quantities.
-            if (!screen.isAttachedToWindow() || observedAccount != app.session().optInt("account_id")
-                || requestedGeneration != observedGeneration[0] || hasUnsavedChanges[0]) return;
-            if (guest && !observedGuest.equals(guestSlug)) return;
+            if (!screen.isAttachedToWindow() || expectedAccount != app.session().optInt("account_id")
+                || requestedGeneration != cartChangeId[0] || edited[0]) return;
+            if (guest && !expectedGuest.equals(guestSlug)) return;
             if (guest) guestData = data;
             JSONObject serverCart = guest ? object(data, "cart") : data;
             renderCart(serverCart, guest); checkout(serverCart, 0, 0, guest);
           }, () -> {
-            if (screen.isAttachedToWindow() && observedAccount == app.session().optInt("account_id")
-                && requestedGeneration == observedGeneration[0]) {
+            if (screen.isAttachedToWindow() && expectedAccount == app.session().optInt("account_id")
+                && requestedGeneration == cartChangeId[0]) {
               app.message("Le panier n’a pas pu être vérifié.");
             }
           });

@@ -25,7 +25,7 @@ final class NativeGuestBasketRules {
 	 */
 	static int combinedQuantity(int current,int added){
 		if(current<0||current>MAX_QUANTITY||!quantity(added))return -1;
-		long total=(long)current+(long)added;
+		long total=(long)current+added;
 		return total<=MAX_QUANTITY?(int)total:-1;
 	}
 

@@ -595,7 +595,7 @@ final class NativeMemberScreens {
      * with the reply, replaces the placeholders of the first, with null.
      */
     void homeInto(LinearLayout screen, JSONObject data) {
-        LinearLayout box = (LinearLayout) screen.findViewWithTag("member-home");
+        LinearLayout box = screen.findViewWithTag("member-home");
         if (box == null) {
             box = NativeUi.column(app);
             box.setTag("member-home");

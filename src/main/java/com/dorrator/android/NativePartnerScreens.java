@@ -257,8 +257,7 @@ final class NativePartnerScreens {
             copy(sharing, "Le lien de votre boutique doit être actualisé avant son partage.");
             return;
         }
-        TextView linkTitle = NativeUi.secondary(app, "Lien de ma boutique", 12);
-        sharing.addView(linkTitle);
+        sharing.addView(NativeUi.secondary(app, "Lien de ma boutique", 12));
         space(sharing, 6);
         LinearLayout link = row(sharing);
         link.setMinimumHeight(dp(52));
@@ -500,20 +499,19 @@ final class NativePartnerScreens {
         JSONArray products = data.optJSONArray(selectedView ? "selected" : "products");
         boolean removeMode = selectedView;
         int accountId = app.session().optInt("account_id");
-        LinearLayout bodyRef = body;
         boolean canManage = !removeMode;
         // Free places are computed once per render. For example, capacity 10 and selected_count 7
         // give 3. Missing fields give 0, and overfull values are clamped to 0.
         int remainingNow = Math.max(0, data.optInt("capacity") - data.optInt("selected_count"));
-        space(bodyRef, 12);
-        bodyRef.addView(NativeUi.section(
+        space(body, 12);
+        body.addView(NativeUi.section(
             app,
             removeMode ? "Ma sélection" : "Choisir mes produits",
             null,
             null
         ));
         if (canManage) {
-            label(bodyRef, remainingNow + " place(s) disponible(s)", 12, false);
+            label(body, remainingNow + " place(s) disponible(s)", 12, false);
         }
         Set<Long> alreadySelected = new HashSet<>();
         JSONArray selectedIds = data.optJSONArray("selected_ids");
@@ -524,13 +522,12 @@ final class NativePartnerScreens {
         }
         Map<Long, CheckBox> checkboxes = new LinkedHashMap<>();
         TextView summary = NativeUi.secondary(app, "Aucun article coché", 12);
-        bodyRef.addView(summary);
+        body.addView(summary);
         // Counts only enabled boxes, so pre-owned products never appear in the total.
         Runnable updateSummary = () -> summary.setText(countChecked(checkboxes) + " article(s) coché(s)");
-        int capacityForThisScreen = remainingNow;
         if (removeMode) {
             CheckBox selectAll = NativeUi.checkbox(app, "Tout sélectionner");
-            bodyRef.addView(selectAll);
+            body.addView(selectAll);
             // Only shown in remove mode, where canManage is false and no cap applies. Disabled
             // boxes are left untouched.
             selectAll.setOnCheckedChangeListener((button, isChecked) -> {
@@ -543,7 +540,7 @@ final class NativePartnerScreens {
         }
         if (products == null || products.length() == 0) {
             empty(
-                bodyRef,
+                body,
                 R.drawable.nav_shop,
                 removeMode ? "Votre sélection est vide" : "Aucun produit trouvé",
                 removeMode ? "Ajoutez des produits depuis le catalogue Uplink."
@@ -552,7 +549,6 @@ final class NativePartnerScreens {
         }
         LinearLayout grid = null;
         int visible = 0;
-        boolean manageMode = canManage;
         if (products != null) {
             for (int index = 0; index < products.length(); index++) {
                 JSONObject product = products.optJSONObject(index);
@@ -562,7 +558,7 @@ final class NativePartnerScreens {
                 if (visible % 2 == 0) {
                     grid = new LinearLayout(app);
                     grid.setBaselineAligned(false);
-                    bodyRef.addView(grid);
+                    body.addView(grid);
                 }
                 visible++;
                 LinearLayout tileFrame = NativeUi.column(app);
@@ -600,9 +596,9 @@ final class NativePartnerScreens {
                     // this listener with isChecked false, which passes and refreshes the summary.
                     // Remove mode has no cap.
                     if (
-                        manageMode
+                        canManage
                             && isChecked
-                            && countChecked(checkboxes) > capacityForThisScreen
+                            && countChecked(checkboxes) > remainingNow
                     ) {
                         check.setChecked(false);
                         app.message("Le plafond de votre niveau est atteint.");
@@ -631,7 +627,7 @@ final class NativePartnerScreens {
         }
         if (canManage) {
             button(
-                bodyRef,
+                body,
                 "Sélection automatique",
                 false,
                 R.drawable.partner_check,
@@ -641,7 +637,7 @@ final class NativePartnerScreens {
                     // it because the loop stops at the limit.
                     int selectedCount = countChecked(checkboxes);
                     for (CheckBox checkbox : checkboxes.values()) {
-                        if (selectedCount >= capacityForThisScreen) break;
+                        if (selectedCount >= remainingNow) break;
                         if (checkbox.isEnabled() && !checkbox.isChecked()) {
                             checkbox.setChecked(true);
                             selectedCount++;
@@ -651,8 +647,6 @@ final class NativePartnerScreens {
             );
         }
         String finalLabel = removeMode ? "Retirer la sélection" : "Ajouter la sélection";
-        boolean confirmationRemove = removeMode;
-        LinearLayout pageToEdit = bodyRef;
         Runnable confirm = () -> {
             if (!sameAccount(accountId)) return;
             List<Long> ids = checkedIds(checkboxes);
@@ -664,25 +658,25 @@ final class NativePartnerScreens {
             sectionHeading(
                 confirmationBody,
                 R.drawable.nav_shop,
-                confirmationRemove ? "Retirer de ma sélection" : "Ajouter à ma sélection"
+                removeMode ? "Retirer de ma sélection" : "Ajouter à ma sélection"
             );
             label(confirmationBody, ids.size() + " produit(s)", 26, true);
             copy(
                 confirmationBody,
-                confirmationRemove
+                removeMode
                     ? "Les articles cochés seront retirés de votre vitrine."
                     : "Les articles cochés seront ajoutés selon la capacité de votre niveau."
             );
             AlertDialog confirmation = NativeSheet.create(
                 app,
-                confirmationRemove ? "Confirmer le retrait" : "Confirmer la sélection",
+                removeMode ? "Confirmer le retrait" : "Confirmer la sélection",
                 NativeSheet.scroll(app, confirmationBody),
                 false
             );
             Runnable confirmAction = () -> {
                 if (
                     !confirmation.isShowing()
-                        || !pageToEdit.isAttachedToWindow()
+                        || !body.isAttachedToWindow()
                         || !sameAccount(accountId)
                 ) {
                     return;
@@ -699,7 +693,7 @@ final class NativePartnerScreens {
                     "action",
                     "partner_selection",
                     "operation",
-                    confirmationRemove ? "retirer" : "ajouter"
+                    removeMode ? "retirer" : "ajouter"
                 );
                 for (int index = 0; index < ids.size(); index++) {
                     // Ids go out as indexed form keys produits[0], produits[1], and so on, in
@@ -716,7 +710,7 @@ final class NativePartnerScreens {
             };
             button(
                 confirmationBody,
-                confirmationRemove ? "Retirer la sélection" : "Ajouter la sélection",
+                removeMode ? "Retirer la sélection" : "Ajouter la sélection",
                 true,
                 R.drawable.partner_check,
                 confirmAction
@@ -724,7 +718,7 @@ final class NativePartnerScreens {
             button(confirmationBody, "Modifier ma sélection", false, confirmation::dismiss);
             app.dialog(confirmation);
         };
-        button(bodyRef, finalLabel, true, confirm);
+        button(body, finalLabel, true, confirm);
         // optLong returns 0 when the key is missing, so "Voir la suite" appears only for a
         // positive cursor. The cursor key follows the current view.
         long nextCursor = data.optLong(removeMode ? "selected_next" : "next_cursor");
@@ -732,7 +726,7 @@ final class NativePartnerScreens {
         // query again, even if the search text was edited since without being submitted.
         String pageQuery = search;
         if (nextCursor > 0) button(
-            bodyRef,
+            body,
             "Voir la suite",
             false,
             () -> {
