@@ -197,7 +197,7 @@ final class ImageStore {
         if (!file.isFile()) return null;
         byte[] data;
         try (InputStream input = new FileInputStream(file)) {
-            data = NativeImageData.restore(NativeHttp.readBounded(input, 2097196));
+            data = NativeImageData.restore(NativeHttp.readBounded(input, NativeImageData.MAX_BYTES + NativeImageData.HEADER_BYTES));
         } catch (Exception failure) {
             remove(file);
             return null;

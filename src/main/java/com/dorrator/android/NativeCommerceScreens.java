@@ -137,7 +137,7 @@ final class NativeCommerceScreens {
   }
   private LinearLayout card(LinearLayout parent) {
     LinearLayout card = NativeUi.card(app);
-    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layout.bottomMargin = dp(12);
     parent.addView(card, layout);
     return card;
@@ -145,7 +145,7 @@ final class NativeCommerceScreens {
   private Button button(LinearLayout parent, String label, boolean primary, Runnable action) {
     // Taps do nothing while another operation is in progress.
     Button button = NativeUi.button(app, label, primary, view -> { if (!app.operationInProgress()) action.run(); });
-    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layout.topMargin = dp(8);
     parent.addView(button, layout);
     return button;
@@ -168,7 +168,7 @@ final class NativeCommerceScreens {
     input.setPadding(dp(12), dp(8), dp(12), dp(8));
     input.setMinHeight(dp(50));
     input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(500)});
-    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layout.topMargin = dp(6);
     layout.bottomMargin = dp(10);
     parent.addView(input, layout);
@@ -194,7 +194,7 @@ final class NativeCommerceScreens {
     spinner.setAdapter(adapter);
     // Clamps out-of-range indexes. An empty list gives min(n, -1) = -1, which is then raised to 0.
     spinner.setSelection(Math.max(0, Math.min(selected, values.size() - 1)));
-    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, dp(50));
+    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
     layout.topMargin = dp(6);
     layout.bottomMargin = dp(10);
     parent.addView(spinner, layout);
@@ -236,7 +236,7 @@ final class NativeCommerceScreens {
   }
   private void skeleton(LinearLayout parent, boolean images, int count) {
     for (int i = 0; i < count; i++) {
-      LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       layout.topMargin = dp(12);
       parent.addView(NativeUi.skeletonCard(app, images, 3), layout);
     }
@@ -278,7 +278,7 @@ final class NativeCommerceScreens {
       if (product == null) continue;
       // The margin is set on the params after addView because addView stores the params given to
       // it.
-      LinearLayout card = productCard(product, guest); rail.addView(card, new LinearLayout.LayoutParams(dp(176), -2)); ((LinearLayout.LayoutParams) card.getLayoutParams()).rightMargin = dp(10);
+      LinearLayout card = productCard(product, guest); rail.addView(card, new LinearLayout.LayoutParams(dp(176), ViewGroup.LayoutParams.WRAP_CONTENT)); ((LinearLayout.LayoutParams) card.getLayoutParams()).rightMargin = dp(10);
     }
     wrapper.addView(rail);
     parent.addView(wrapper);
@@ -340,8 +340,8 @@ final class NativeCommerceScreens {
     LinearLayout searchBar = col();
     searchBar.setBackground(NativeUi.rounded(app, R.color.input, 14));
     searchBar.setPadding(dp(4), dp(3), dp(4), dp(3));
-    content.addView(searchBar, new LinearLayout.LayoutParams(-1, -2));
-    LinearLayout searchRow = new LinearLayout(app); searchRow.setGravity(16); searchBar.addView(searchRow);
+    content.addView(searchBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    LinearLayout searchRow = new LinearLayout(app); searchRow.setGravity(Gravity.CENTER_VERTICAL); searchBar.addView(searchRow);
     EditText search = NativeUi.searchField(app, "Rechercher un produit", query);
     search.setBackground(null); search.setMinWidth(0); search.setTextSize(14); search.setPadding(dp(10), dp(10), dp(6), dp(10));
     searchRow.addView(search, new LinearLayout.LayoutParams(0, dp(48), 1));
@@ -356,7 +356,7 @@ final class NativeCommerceScreens {
     };
     searchRow.addView(NativeUi.iconButton(app, R.drawable.nav_search, "Lancer la recherche", v -> submit.run()));
     searchBar.addView(NativeUi.divider(app));
-    LinearLayout filters = new LinearLayout(app); filters.setGravity(16); searchBar.addView(filters);
+    LinearLayout filters = new LinearLayout(app); filters.setGravity(Gravity.CENTER_VERTICAL); searchBar.addView(filters);
     TextView active = NativeUi.secondary(app, "", 12);
     active.setPadding(0, dp(10), 0, dp(4));
     content.addView(active);
@@ -516,7 +516,7 @@ final class NativeCommerceScreens {
     for (int index = 0; index < products.length(); index += 2) {
       LinearLayout row = new LinearLayout(app); row.setBaselineAligned(false);
       for (int column = 0; column < 2; column++) {
-        LinearLayout.LayoutParams size = new LinearLayout.LayoutParams(0, -2, 1); size.setMargins(column == 0 ? 0 : dp(5), dp(8), column == 0 ? dp(5) : 0, dp(8));
+        LinearLayout.LayoutParams size = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); size.setMargins(column == 0 ? 0 : dp(5), dp(8), column == 0 ? dp(5) : 0, dp(8));
         JSONObject p = products.optJSONObject(index + column); row.addView(p == null ? new View(app) : productCard(p, guest), size);
       }
       parent.addView(row);
@@ -527,17 +527,17 @@ final class NativeCommerceScreens {
     tile.setForeground(new RippleDrawable(ColorStateList.valueOf(app.getColor(R.color.ripple)), null, NativeUi.filled(app, android.R.color.white, 12)));
     // Height is forced to equal the measured width, so every photo area is square.
     FrameLayout visual = new FrameLayout(app) { @Override protected void onMeasure(int w, int h) { super.onMeasure(w, MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(w), MeasureSpec.EXACTLY)); } }; visual.setBackgroundColor(app.getColor(R.color.input));
-    ImageView photo = new ImageView(app); photo.setScaleType(ImageView.ScaleType.CENTER_CROP); photo.setContentDescription(product.optString("title")); visual.addView(photo, new FrameLayout.LayoutParams(-1, -1)); tile.addView(visual,new LinearLayout.LayoutParams(-1, -2));
+    ImageView photo = new ImageView(app); photo.setScaleType(ImageView.ScaleType.CENTER_CROP); photo.setContentDescription(product.optString("title")); visual.addView(photo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); tile.addView(visual,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     NativeImageTrace.product(product.optString("image"));
     app.image(photo, product.optString("image"));
     JSONObject shipping = object(product, "shipping");
-    if (shipping.optBoolean("gratuit")) { TextView badge = NativeUi.text(app, "Livraison gratuite", 10, true); badge.setTextColor(successColor()); badge.setPadding(dp(7), dp(4), dp(7), dp(4)); badge.setBackground(NativeUi.rounded(app, R.color.surface, 7)); FrameLayout.LayoutParams size = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.BOTTOM); size.setMargins(dp(8), 0, dp(8), dp(8)); visual.addView(badge, size); }
+    if (shipping.optBoolean("gratuit")) { TextView badge = NativeUi.text(app, "Livraison gratuite", 10, true); badge.setTextColor(successColor()); badge.setPadding(dp(7), dp(4), dp(7), dp(4)); badge.setBackground(NativeUi.rounded(app, R.color.surface, 7)); FrameLayout.LayoutParams size = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.BOTTOM); size.setMargins(dp(8), 0, dp(8), dp(8)); visual.addView(badge, size); }
     LinearLayout copy = col(); copy.setPadding(dp(10), dp(7), dp(10), dp(8));
     TextView title = text(copy, product.optString("title"), 14, true); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); title.setLineSpacing(0, 1.05f);
     NativeUi.addSpace(copy, 3);
-    LinearLayout priceRow = new LinearLayout(app); priceRow.setGravity(16);
+    LinearLayout priceRow = new LinearLayout(app); priceRow.setGravity(Gravity.CENTER_VERTICAL);
     TextView price = NativeUi.text(app, money(product, "price"), 16, true); price.setTextColor(app.getColor(R.color.accent)); price.setMaxLines(2);
-    priceRow.addView(price, new LinearLayout.LayoutParams(0, -2, 1));
+    priceRow.addView(price, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     ImageView arrow = new ImageView(app); arrow.setImageResource(R.drawable.nav_chevron); arrow.setColorFilter(app.getColor(R.color.brand_orange)); arrow.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     priceRow.addView(arrow, new LinearLayout.LayoutParams(dp(18), dp(18))); copy.addView(priceRow);
     NativeUi.addSpace(copy, 3);
@@ -572,7 +572,7 @@ final class NativeCommerceScreens {
       if (NativeUi.animationsEnabled(app)) scroll.smoothScrollTo(0, products.getTop());
       else scroll.scrollTo(0, products.getTop());
     }, () -> guestTracking(null));
-    LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     headerParams.bottomMargin = dp(16);
     screen.addView(header, headerParams);
     screen.addView(products);
@@ -647,10 +647,10 @@ final class NativeCommerceScreens {
     visualRef[0] = visual;
     // Starting height until the first measure pass applies the computed one.
     int immediateHeight = dp(240);
-    sheet.addView(visual, new LinearLayout.LayoutParams(-1, immediateHeight));
+    sheet.addView(visual, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, immediateHeight));
     // Height 0 with weight 1 gives the details scroll all space left after the image and the
     // footer.
-    sheet.addView(detailsScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    sheet.addView(detailsScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     JSONArray sourceGallery = array(p, "gallery");
     List<String> gallery = new ArrayList<>();
@@ -681,7 +681,7 @@ final class NativeCommerceScreens {
     photoSources.accept(p);
     NativeProductGallery pager = new NativeProductGallery(
         app, gallery, p.optString("title"), photoSources::load);
-    visual.addView(pager, new FrameLayout.LayoutParams(-1, -1));
+    visual.addView(pager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     TextView counter = NativeUi.text(app, "1 / " + gallery.size(), 12, true);
     counter.setGravity(Gravity.CENTER);
     counter.setPadding(dp(10), dp(7), dp(10), dp(7));
@@ -755,7 +755,7 @@ final class NativeCommerceScreens {
         p.optString("category").isEmpty() ? "Boutique" : p.optString("category"), 12, true);
     category.setPadding(dp(9), dp(6), dp(9), dp(6));
     category.setBackground(NativeUi.rounded(app, R.color.input, 20));
-    information.addView(category, new LinearLayout.LayoutParams(-2, -2));
+    information.addView(category, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     NativeUi.addSpace(information, 9);
     text(information, p.optString("title"), 22, true);
     NativeUi.addSpace(information, 8);
@@ -775,7 +775,7 @@ final class NativeCommerceScreens {
     stock.setTextColor(maxQuantity > 0 ? successColor() : app.getColor(R.color.muted));
     stock.setPadding(dp(12), dp(7), dp(12), dp(7));
     stock.setBackground(NativeUi.rounded(app, R.color.input, 24));
-    information.addView(stock, new LinearLayout.LayoutParams(-2, -2));
+    information.addView(stock, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     NativeUi.addSpace(information, 12);
 
     LinearLayout trust = new LinearLayout(app);
@@ -785,7 +785,7 @@ final class NativeCommerceScreens {
       badge.setPadding(dp(8), dp(6), dp(8), dp(6));
       badge.setBackground(NativeUi.rounded(app, R.color.input, 10));
       LinearLayout.LayoutParams badgeParams =
-          new LinearLayout.LayoutParams(0, -2, 1);
+          new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
       badgeParams.rightMargin = dp(8);
       trust.addView(badge, badgeParams);
     }
@@ -834,8 +834,8 @@ final class NativeCommerceScreens {
       }
     });
     less.setContentDescription("Diminuer la quantité");
-    quantityRow.addView(less, new LinearLayout.LayoutParams(dp(48), -2));
-    LinearLayout.LayoutParams quantityParams = new LinearLayout.LayoutParams(0, -2, 1);
+    quantityRow.addView(less, new LinearLayout.LayoutParams(dp(48), ViewGroup.LayoutParams.WRAP_CONTENT));
+    LinearLayout.LayoutParams quantityParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     quantityParams.setMargins(dp(4), 0, dp(4), 0);
     quantityRow.addView(quantity, quantityParams);
     Button more = NativeUi.button(app, "+", false, v -> {
@@ -852,7 +852,7 @@ final class NativeCommerceScreens {
     // With stock of 1 or less there is nothing to increase.
     more.setEnabled(maxQuantity > 1);
     less.setEnabled(false); // The default quantity is 1.
-    quantityRow.addView(more, new LinearLayout.LayoutParams(dp(48), -2));
+    quantityRow.addView(more, new LinearLayout.LayoutParams(dp(48), ViewGroup.LayoutParams.WRAP_CONTENT));
     // The quantity controls live in the sticky footer, so a long
     // description does not push the purchase actions out of reach.
     NativeUi.addSpace(information, 22);
@@ -895,7 +895,7 @@ final class NativeCommerceScreens {
     footerTop.setGravity(Gravity.CENTER_VERTICAL);
     footer.addView(footerTop);
     footerTop.addView(quantityRow, new LinearLayout.LayoutParams(
-        0, -2, largeFont ? 1.2f : 0.8f));
+        0, ViewGroup.LayoutParams.WRAP_CONTENT, largeFont ? 1.2f : 0.8f));
 
     // Every edit bumps the revision. A buy request records it, and its reply is dropped if the
     // quantity changed while the request was pending.
@@ -1002,11 +1002,11 @@ final class NativeCommerceScreens {
         ? "Voir la boutique membre" : "Acheter maintenant");
     add.setEnabled(maxQuantity > 0); buy.setEnabled(maxQuantity > 0);
     LinearLayout.LayoutParams addParams =
-        new LinearLayout.LayoutParams(0, -2, 1.4f);
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.4f);
     addParams.leftMargin = dp(8);
     footerTop.addView(add, addParams);
     LinearLayout.LayoutParams buyParams =
-        new LinearLayout.LayoutParams(-1, -2);
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     buyParams.topMargin = dp(8);
     footer.addView(buy, buyParams);
     app.dialog(dialog);
@@ -1216,8 +1216,8 @@ final class NativeCommerceScreens {
       }
       window.getDecorView().setSystemUiVisibility(appearance);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(false);
-      // -1 is MATCH_PARENT in both directions, which makes the dialog fullscreen.
-      window.setLayout(-1, -1);
+      // MATCH_PARENT in both directions makes the dialog fullscreen.
+      window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
     gallery.requestApplyInsets();
     gallery.requestFocus();
@@ -1509,7 +1509,7 @@ final class NativeCommerceScreens {
     Button button = button(screen, "← Continuer mes achats", false, () -> {
       if (guest) guestShop(NativeAppActivity.params("boutique", guestSlug)); else app.navigate("shop");
     });
-    button.setBackgroundColor(0); button.setTextColor(app.getColor(R.color.accent));
+    button.setBackgroundColor(Color.TRANSPARENT); button.setTextColor(app.getColor(R.color.accent));
     button.setTextSize(13); NativeUi.addSpace(screen, 12);
   }
 
@@ -1571,14 +1571,14 @@ final class NativeCommerceScreens {
     row.setPadding(0, dp(8), 0, dp(8));
     TextView name = NativeUi.text(app, label, emphasized ? 15 : 13, emphasized);
     if (!emphasized) name.setTextColor(app.getColor(R.color.muted));
-    row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     TextView shown = NativeUi.text(app, value, emphasized ? 18 : 14, true);
     shown.setGravity(Gravity.END);
     if (emphasized) shown.setTextColor(app.getColor(R.color.accent));
-    LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     valueParams.leftMargin = dp(12);
     row.addView(shown, valueParams);
-    parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return shown;
   }
   private void summaryRow(LinearLayout parent, String label, String value, boolean emphasized) {
@@ -1689,7 +1689,7 @@ final class NativeCommerceScreens {
       ArrayAdapter<String> adapter = new ArrayAdapter<String>(app, android.R.layout.simple_list_item_2, android.R.id.text1, new ArrayList<>(filtered)) { @Override public View getView(int position, View convert, ViewGroup parent) { View row = super.getView(position, convert, parent); int actual = source.get(position); TextView label = row.findViewById(android.R.id.text1), meta = row.findViewById(android.R.id.text2); label.setTypeface(NativeUi.font(app, true)); label.setTextColor(app.getColor(R.color.text)); label.setTextSize(15); label.setSingleLine(false); meta.setTypeface(NativeUi.font(app, false)); meta.setTextColor(app.getColor(R.color.muted)); meta.setTextSize(12); meta.setText(actual < metadata.size() ? metadata.get(actual) : ""); meta.setVisibility(actual < metadata.size() ? View.VISIBLE : View.GONE); row.setMinimumHeight(dp(64)); return row; } };
       TextView empty = text(content, title.startsWith("Ville") ? "Aucune ville ne correspond à votre recherche." : "Aucune société ne correspond à votre recherche.", 14, false); empty.setPadding(dp(4), dp(16), dp(4), dp(16)); empty.setVisibility(View.GONE);
       // Height 0 with weight 1 lets the list fill the space left in the sheet.
-      ListView list = new ListView(app); list.setAdapter(adapter); list.setEmptyView(empty); list.setTextFilterEnabled(false); content.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+      ListView list = new ListView(app); list.setAdapter(adapter); list.setEmptyView(empty); list.setTextFilterEnabled(false); content.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
       AlertDialog dialog = NativeSheet.create(app, title.startsWith("Ville") ? "Sélectionnez une ville" : "Sélectionnez un transporteur", content, true);
       // Clicks are ignored during a request, after dismissal, or for stale positions.
       // changed runs only when the chosen index really differs.
@@ -1934,12 +1934,12 @@ final class NativeCommerceScreens {
       setBackgroundColor(app.getColor(R.color.input)); setClipChildren(true); setClipToPadding(true);
       setFocusableInTouchMode(true); setClickable(true);
       slop = ViewConfiguration.get(app).getScaledTouchSlop();
-      LinearLayout content = col(); addView(content, new FrameLayout.LayoutParams(-1, -1));
+      LinearLayout content = col(); addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       stage = new FrameLayout(app); stage.setPadding(dp(12), dp(12), dp(12), dp(12));
       stage.setClipToPadding(true); stage.setClipChildren(true);
       photo = new NativeProductGallery.PhotoView(app, false);
       photo.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-      stage.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+      stage.addView(photo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       preview = new NativeProductGallery.PhotoView(app, false) {
         @Override public void setImageBitmap(Bitmap value) {
           super.setImageBitmap(value);
@@ -1952,18 +1952,18 @@ final class NativeCommerceScreens {
           }
         }
       };
-      preview.setVisibility(GONE); stage.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+      preview.setVisibility(GONE); stage.addView(preview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       top = new LinearLayout(app); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(10), dp(5), dp(10), dp(5));
-      count = NativeUi.text(app, "", 13, true); top.addView(count, new LinearLayout.LayoutParams(-2, dp(40)));
+      count = NativeUi.text(app, "", 13, true); top.addView(count, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40)));
       count.setGravity(Gravity.CENTER); count.setPadding(dp(12), 0, dp(12), 0);
       count.setBackground(NativeUi.rounded(app, R.color.surface, 12));
       View spacer = new View(app); top.addView(spacer, new LinearLayout.LayoutParams(0, 1, 1));
       close = NativeUi.button(app, "\u00d7", false, v -> {}); close.setContentDescription("Fermer la galerie");
-      top.addView(close, new LinearLayout.LayoutParams(dp(52), dp(48))); content.addView(top, new LinearLayout.LayoutParams(-1, -2));
-      content.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+      top.addView(close, new LinearLayout.LayoutParams(dp(52), dp(48))); content.addView(top, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+      content.addView(stage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
       setOnApplyWindowInsetsListener((v, insets) -> {
         int left, top, right, bottom;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           Insets value = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
           left = value.left; top = value.top; right = value.right; bottom = value.bottom;
         } else {
@@ -2245,7 +2245,7 @@ final class NativeCommerceScreens {
       LinearLayout root = col();
       LinearLayout body = col();
       body.setPadding(dp(16), dp(18), dp(16), dp(24));
-      root.addView(scroll(body), new LinearLayout.LayoutParams(-1, 0, 1));
+      root.addView(scroll(body), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
       LinearLayout selection = card(body);
       text(selection, item > 0 ? "Votre produit" : "Votre s\u00e9lection", 17, true);
       NativeUi.addSpace(selection, 10);
@@ -2266,7 +2266,7 @@ final class NativeCommerceScreens {
       LinearLayout summary = col();
       summary.setPadding(dp(14), dp(6), dp(14), dp(6));
       summary.setBackground(NativeUi.rounded(app, R.color.input, 14));
-      LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       summaryParams.bottomMargin = dp(20); body.addView(summary, summaryParams);
       String cartAmount = source.optString("subtotal");
       if (item > 0) {
@@ -2300,7 +2300,7 @@ final class NativeCommerceScreens {
       phone.setGravity(Gravity.CENTER_VERTICAL);
       phone.setMinimumHeight(dp(56));
       phone.setBackground(NativeUi.inputBackground(app));
-      LinearLayout.LayoutParams phoneParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams phoneParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       phoneParams.topMargin = dp(6); phoneParams.bottomMargin = dp(14);
       body.addView(phone, phoneParams);
       phoneCountry = new Spinner(app);
@@ -2320,7 +2320,7 @@ final class NativeCommerceScreens {
       phoneCountry.setContentDescription("Indicatif t\u00e9l\u00e9phonique");
       phoneCountry.setMinimumHeight(dp(56));
       phoneCountry.setBackgroundColor(Color.TRANSPARENT);
-      phone.addView(phoneCountry, new LinearLayout.LayoutParams(dp(112), -2));
+      phone.addView(phoneCountry, new LinearLayout.LayoutParams(dp(112), ViewGroup.LayoutParams.WRAP_CONTENT));
       number = new EditText(app);
       number.setSingleLine(true); number.setInputType(InputType.TYPE_CLASS_PHONE);
       number.setTypeface(NativeUi.font(app, false)); number.setTextSize(16);
@@ -2335,7 +2335,7 @@ final class NativeCommerceScreens {
       // Keeps the system from restoring saved text into this field, so it always starts from
       // the profile number set below.
       number.setSaveEnabled(false);
-      phone.addView(number, new LinearLayout.LayoutParams(0, -2, 1));
+      phone.addView(number, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       String profilePhone = profile.optString("telephone", "");
       // A negative match index is clamped to 0, the first prefix in the list.
       int defaultPrefix = Math.max(0, NativePhoneCountries.matchIndex(profilePhone));
@@ -2438,7 +2438,7 @@ final class NativeCommerceScreens {
       line.addView(thumbnail, new LinearLayout.LayoutParams(dp(64), dp(64)));
       app.image(thumbnail, image);
       LinearLayout labels = col(); labels.setPadding(dp(12), 0, 0, 0);
-      line.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+      line.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       text(labels, title, 15, true); NativeUi.addSpace(labels, 5);
       // Cart lines pass an empty price and show only the quantity, while direct products
       // show "price × quantity".
@@ -2775,13 +2775,13 @@ final class NativeCommerceScreens {
       FrameLayout tile = new FrameLayout(app);
       tile.setPadding(dp(14), dp(14), dp(14), dp(14));
       tile.setBackground(NativeUi.rounded(app, R.color.surface, 22));
-      LinearLayout.LayoutParams tileParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams tileParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       tileParams.bottomMargin = dp(12);
       parent.addView(tile, tileParams);
 
       LinearLayout row = new LinearLayout(app);
       row.setGravity(Gravity.TOP);
-      tile.addView(row, new FrameLayout.LayoutParams(-1, -2));
+      tile.addView(row, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       ImageView image = new ImageView(app);
       image.setScaleType(ImageView.ScaleType.FIT_CENTER);
       image.setContentDescription(product.optString("title"));
@@ -2791,7 +2791,7 @@ final class NativeCommerceScreens {
       app.image(image, product.optString("image"));
       LinearLayout content = col();
       content.setPadding(dp(14), 0, 0, 0);
-      row.addView(content, new LinearLayout.LayoutParams(0, -2, 1));
+      row.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       TextView name = text(content, product.optString("title"), 14, true);
       name.setPadding(0, 0, dp(32), 0);
       NativeUi.addSpace(content, 4);
@@ -2807,7 +2807,7 @@ final class NativeCommerceScreens {
       NativeUi.addSpace(content, 5);
       LinearLayout controls = new LinearLayout(app);
       controls.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-      content.addView(controls, new LinearLayout.LayoutParams(-1, -2));
+      content.addView(controls, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       // Real listeners are attached later because they need the quantity field, which is
       // created below.
       Button minus = NativeUi.button(app, "−", false, v -> {});

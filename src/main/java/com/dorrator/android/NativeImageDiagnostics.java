@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.util.Base64;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -47,13 +48,13 @@ final class NativeImageDiagnostics {
     ImageView preview = new ImageView(app);
     preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
     preview.setContentDescription("Photo de vérification");
-    content.addView(preview, new LinearLayout.LayoutParams(-1, NativeUi.dp(app, 180)));
+    content.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(app, 180)));
     // One-element array so the copy button and the worker callback can share and replace the
     // report text; copy always takes the latest finished report.
     final String[] current = {base() + NativeImageTrace.report()};
     report.setText(current[0]);
     Button verify = NativeUi.button(app, "Vérifier une photo", true, null);
-    content.addView(verify, new LinearLayout.LayoutParams(-1, -2));
+    content.addView(verify, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     Button copy =
         NativeUi.button(
             app,
@@ -68,7 +69,7 @@ final class NativeImageDiagnostics {
                 app.message("Rapport copié.");
               }
             });
-    content.addView(copy, new LinearLayout.LayoutParams(-1, -2));
+    content.addView(copy, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     ScrollView scroll = new ScrollView(app);
     scroll.addView(content);
     AlertDialog dialog = NativeSheet.create(app, "Diagnostic des photos", scroll, false);

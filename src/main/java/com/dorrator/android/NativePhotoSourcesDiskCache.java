@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 
 final class NativePhotoSourcesDiskCache {
-    static final long TTL_MILLIS = 1800000L;
+    static final long TTL_MILLIS = NativePhotoSourcesCache.TTL_MILLIS;
     /**
      * Upper bound for a whole packed file, header included.
      */

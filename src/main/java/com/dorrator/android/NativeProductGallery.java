@@ -390,7 +390,7 @@ final class NativeProductGallery extends HorizontalScrollView {
         AccessibilityManager manager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
         // With touch exploration on, pages switch without animating.
         if (manager != null && manager.isTouchExplorationEnabled()) return false;
-        if (Build.VERSION.SDK_INT >= 26 && !ValueAnimator.areAnimatorsEnabled()) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ValueAnimator.areAnimatorsEnabled()) return false;
         try {
             // A duration scale of 0 turns animations off. A missing value counts as 1, and a
             // failed read counts as off.

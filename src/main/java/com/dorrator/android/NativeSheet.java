@@ -107,7 +107,7 @@ final class NativeSheet extends AlertDialog {
         setCanceledOnTouchOutside(false);
         panel.setOnApplyWindowInsetsListener((view, windowInsets) -> {
             int left, top = 0, right, bottom;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Pad for system bars, display cutout and keyboard.
                 Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
@@ -150,17 +150,17 @@ final class NativeSheet extends AlertDialog {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(NativeUi.color(activity, R.color.surface));
-            window.setNavigationBarColor(NativeUi.color(activity, Build.VERSION.SDK_INT >= 26 ? R.color.surface : R.color.legacy_navigation_bar));
+            window.setNavigationBarColor(NativeUi.color(activity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? R.color.surface : R.color.legacy_navigation_bar));
             window.setDimAmount(.38f);
             // Disable the window animation; NativeUi.enter animates the panel.
             window.setWindowAnimations(0);
             // From API 30 the window draws behind the system bars, and the insets listener pads
             // instead.
-            if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(false);
             // Light bar icons are used unless night mode is on.
             boolean light = (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES;
             int visibility = light ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0;
-            if (Build.VERSION.SDK_INT >= 26 && light) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && light) {
                 visibility |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
             window.getDecorView().setSystemUiVisibility(visibility);
