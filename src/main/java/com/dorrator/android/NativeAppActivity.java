@@ -239,7 +239,7 @@ public class NativeAppActivity extends Activity implements NativeMemberScreens.H
   */
  private void releaseRetainedPhotos(TabPage page,View view){if(view instanceof ImageView&&view.getTag() instanceof String&&SitePolicy.imagePath((String)view.getTag())&&((ImageView)view).getDrawable() instanceof BitmapDrawable){ImageView image=(ImageView)view;String path=(String)view.getTag();boolean known=false;for(ImageBinding value:page.images){if(value.view==image){known=true;break;}}if(!known){JSONObject hashes=session.optJSONObject("brand_hashes");page.images.add(new ImageBinding(image,path,hashes==null?"":hashes.optString(path)));}image.animate().cancel();image.setImageDrawable(NativeUi.imagePlaceholder(this));NativeImageOpacity.restore(image);}if(view instanceof ViewGroup)for(int i=0;i<((ViewGroup)view).getChildCount();i++)releaseRetainedPhotos(page,((ViewGroup)view).getChildAt(i));}
  /**
-  * The budget is a quarter of... rather, one eighth of the maximum heap, kept between 4 MiB and 24
+  * The budget is one eighth of the maximum heap, kept between 4 MiB and 24
   * MiB: a 256 MiB heap gives 24 MiB, and a 48 MiB heap gives 6 MiB. An emergency trim skips the
   * count and releases the photos of every stored page. Otherwise the photos are released only when
   * the total is over budget.

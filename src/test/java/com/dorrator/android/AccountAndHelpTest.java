@@ -9,7 +9,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** Jobs 13 and 14: the account tab signed out and in, a members-only screen, and the help screen. */
+/** The account tab signed out and in, a members-only screen, and the help screen. */
 public class AccountAndHelpTest extends AppHarness {
     @Test
     public void accountPromptsVisitorsAndRestrictedScreensLeadToSignIn() {

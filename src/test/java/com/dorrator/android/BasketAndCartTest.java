@@ -11,7 +11,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: the visitor basket and its merge, the member cart, and the stock limits. */
+/** The visitor basket and its merge, the member cart, and the stock limits. */
 public class BasketAndCartTest extends AppHarness {
     @Test
     public void visitorBasketIsMergedAfterSignIn() {

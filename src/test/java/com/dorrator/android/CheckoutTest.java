@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: quotes and wallet payments for the cart and for a direct purchase, and the short balance. */
+/** Quotes and wallet payments for the cart and for a direct purchase, and the short balance. */
 public class CheckoutTest extends AppHarness {
     @Test
     public void cartIsQuotedPaidFromTheWalletThenListedInOrders() {

@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: the home screen with its wallet card, and the public catalogue. */
+/** The home screen with its wallet card, and the public catalogue. */
 public class HomeAndShopTest extends AppHarness {
     @Test
     public void homeShowsCatalogueThenTheMembersWallet() {

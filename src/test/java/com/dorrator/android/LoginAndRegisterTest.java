@@ -13,10 +13,10 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 15 and 16: signing in with the activation step, and registering with its code step. */
+/** Signing in with the activation step, and registering with its code step. */
 public class LoginAndRegisterTest extends MemberHarness {
     /**
-     * Job 15: a wrong password shows the server's refusal; an account not yet activated is
+     * A wrong password shows the server's refusal; an account not yet activated is
      * refused, activated with the code it was sent, then signed in.
      */
     @Test
@@ -42,7 +42,7 @@ public class LoginAndRegisterTest extends MemberHarness {
     }
 
     /**
-     * Job 16: the sponsor of a referral link goes with the registration; the code step waits
+     * The sponsor of a referral link goes with the registration; the code step waits
      * before a resend, cancelling returns to the form, and the code sent creates the account.
      */
     @Test

@@ -18,9 +18,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Job 26: navigation memory, back, pull-to-refresh and reads retried when the network returns. */
+/** Navigation memory, back, pull-to-refresh and reads retried when the network returns. */
 public class NavigationMemoryTest extends MemberHarness {
-    /** Job 26: a tab comes back as it was left, and back closes the newest dialog before leaving the screen. */
+    /** A tab comes back as it was left, and back closes the newest dialog before leaving the screen. */
     @Test
     public void tabsKeepTheirPagesAndBackClosesTheDialogFirst() {
         start();
@@ -49,7 +49,7 @@ public class NavigationMemoryTest extends MemberHarness {
     }
 
     /**
-     * Job 26: pulling the page down reads it again; a read that failed is read again once the
+     * Pulling the page down reads it again; a read that failed is read again once the
      * network is back.
      */
     @Test

@@ -9,7 +9,7 @@ import java.security.MessageDigest;
 
 import org.junit.Test;
 
-/** Jobs 10 and 11: a visitor's order tracking, and a member's orders with their receipts. */
+/** A visitor's order tracking, and a member's orders with their receipts. */
 public class OrdersAndTrackingTest extends AppHarness {
     @Test
     public void visitorTracksOrdersByLinkAndByCode() throws Exception {

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 22 and 23: the member's overview and the referral network. */
+/** The member's overview and the referral network. */
 public class OverviewAndNetworkTest extends MemberHarness {
-    /** Job 22: "Mon activité" shows the profile, the balance, the gains and the network counts. */
+    /** "Mon activité" shows the profile, the balance, the gains and the network counts. */
     @Test
     public void overviewShowsProfileBalanceGainsAndNetwork() {
         start();
@@ -23,7 +23,7 @@ public class OverviewAndNetworkTest extends MemberHarness {
         assertTrue(shown.contains("2\nParrainages directs\n2\nMembres dans l’équipe"));
     }
 
-    /** Job 23: the home summary leaves the member lists out, so "Mon réseau" reads them and shows them. */
+    /** The home summary leaves the member lists out, so "Mon réseau" reads them and shows them. */
     @Test
     public void referralNetworkLoadsTheListsLeftOutOfTheSummary() {
         start();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: a partner's shop opened by link, its visitor cart and checkout, then the tracking. */
+/** A partner's shop opened by link, its visitor cart and checkout, then the tracking. */
 public class PartnerShopForVisitorsTest extends AppHarness {
     @Test
     public void visitorBuysInAPartnerShopThenSeesTheTracking() {

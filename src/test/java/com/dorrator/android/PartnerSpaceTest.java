@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the partner space, and its selection cap and level refusal. */
+/** The partner space, and its selection cap and level refusal. */
 public class PartnerSpaceTest extends AppHarness {
     @Test
     public void partnerEditsShopSelectsProductsAndActivatesALevel() {

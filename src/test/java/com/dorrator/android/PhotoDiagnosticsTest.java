@@ -9,9 +9,9 @@ import android.content.Context;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 27: the photo diagnostics of the debug build. */
+/** The photo diagnostics of the debug build. */
 public class PhotoDiagnosticsTest extends MemberHarness {
-    /** Job 27: the dialog decodes its WebP, loads the last product photo shown and copies the report. */
+    /** The dialog decodes its WebP, loads the last product photo shown and copies the report. */
     @Test
     public void diagnosticsCheckWebpAndTheLastProductPhotoAndCopyTheReport() {
         start();

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 5: the product sheet, its gallery, quantity and purchase actions. */
+/** The product sheet, its gallery, quantity and purchase actions. */
 public class ProductSheetTest extends AppHarness {
     @Test
     public void sheetShowsGalleryDetailsAndQuantityThenBuys() {

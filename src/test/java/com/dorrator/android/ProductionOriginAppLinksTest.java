@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 25: links of the site open the matching screen, at a cold start and in a running app. App
+ * Links of the site open the matching screen, at a cold start and in a running app. App
  * links exist only on the production origin, so this runs without the replacement server.
  */
 @Category(ProductionOrigin.class)

@@ -10,9 +10,9 @@ import android.webkit.CookieManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 and 18: recovering a forgotten password, and signing out. */
+/** Recovering a forgotten password, and signing out. */
 public class RecoveryAndLogoutTest extends MemberHarness {
-    /** Job 17: a code sent to the account opens the new password step; the new password signs in. */
+    /** A code sent to the account opens the new password step; the new password signs in. */
     @Test
     public void forgotPasswordSetsANewPasswordWithTheCodeSent() throws Exception {
         start();
@@ -35,7 +35,7 @@ public class RecoveryAndLogoutTest extends MemberHarness {
         assertEquals(3, app().session().optInt("account_id"));
     }
 
-    /** Job 18: after confirmation the account is wiped here, ended on the server and its device token revoked. */
+    /** After confirmation the account is wiped here, ended on the server and its device token revoked. */
     @Test
     public void logoutWipesTheAccountEndsTheSessionAndRevokesTheDevice() throws Exception {
         start();

@@ -9,7 +9,7 @@ import android.webkit.CookieManager;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Job 24: the remembered device. */
+/** The remembered device. */
 public class RememberedDeviceTest extends MemberHarness {
     /**
      * A sign-in remembers the device; a later start without the session cookie resumes the

@@ -11,9 +11,9 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19 and 21: the settings of a member, and the privacy notice. */
+/** The settings of a member, and the privacy notice. */
 public class SettingsTest extends MemberHarness {
-    /** Job 19: a new profile photo, an e-mail confirmed with its code, a new password, then the dark theme. */
+    /** A new profile photo, an e-mail confirmed with its code, a new password, then the dark theme. */
     @Test
     public void settingsChangePhotoEmailPasswordAndTheme() throws Exception {
         start();
@@ -74,7 +74,7 @@ public class SettingsTest extends MemberHarness {
         waitForText("Le mot de passe actuel est incorrect.");
     }
 
-    /** Job 21: no legal text is bundled, so the privacy screen, opened from the settings, says so. */
+    /** No legal text is bundled, so the privacy screen, opened from the settings, says so. */
     @Test
     public void privacyShowsTheNoticeWhenTheTextIsNotBundled() {
         start();

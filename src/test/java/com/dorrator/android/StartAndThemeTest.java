@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the shell and home at launch, then the light and dark appearance. */
+/** The shell and home at launch, then the light and dark appearance. */
 public class StartAndThemeTest extends AppHarness {
     @Test
     public void launchBuildsTheShellAndHomeThenBootstraps() {

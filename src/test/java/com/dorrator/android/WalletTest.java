@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Job 20: the wallet, its recharges and withdrawals. */
+/** The wallet, its recharges and withdrawals. */
 public class WalletTest extends MemberHarness {
-    /** Job 20: the balance, a recharge, a recharge with its proof document, then a withdrawal. */
+    /** The balance, a recharge, a recharge with its proof document, then a withdrawal. */
     @Test
     public void walletRechargesWithAndWithoutProofThenWithdraws() throws Exception {
         start();
