@@ -14,14 +14,14 @@ public final class NativeProductImageClick implements NativeProductGallery.Image
 	public final NativeCommerceScreens screens;
 	public final NativeProductGallery pager;
 	public final NativeCommerceScreens.FullGallery[] full;
-	public final List gallery;
+	public final List<String> gallery;
 	public final NativeCommerceScreens.ProductPhotoSources photoSources;
 	public final AlertDialog[] productDialog;
 	public final LinearLayout sheet;
 	public final int openedAccount;
 	public final Runnable[] ensurePhotoSources;
 
-	public NativeProductImageClick(NativeCommerceScreens screens, NativeProductGallery pager, NativeCommerceScreens.FullGallery[] full, List gallery, NativeCommerceScreens.ProductPhotoSources photoSources, AlertDialog[] productDialog, LinearLayout sheet, int openedAccount, Runnable[] ensurePhotoSources) {
+	public NativeProductImageClick(NativeCommerceScreens screens, NativeProductGallery pager, NativeCommerceScreens.FullGallery[] full, List<String> gallery, NativeCommerceScreens.ProductPhotoSources photoSources, AlertDialog[] productDialog, LinearLayout sheet, int openedAccount, Runnable[] ensurePhotoSources) {
 		this.screens = screens;
 		this.pager = pager;
 		this.full = full;
