@@ -3,19 +3,15 @@ package com.dorrator.android;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.accessibility.AccessibilityManager;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -176,7 +172,7 @@ final class NativeProductGallery extends HorizontalScrollView {
         stopAnimation();
         if (pageWidth > 0) {
             int distance = pageWidth * target;
-            if (!smooth || !animationsEnabled() || getScrollX() == distance) {
+            if (!smooth || !NativeUi.animationsEnabled(getContext()) || getScrollX() == distance) {
                 scrollTo(distance, 0);
             } else {
                 ObjectAnimator movement = ObjectAnimator.ofInt(this, "scrollX", getScrollX(), distance);
@@ -384,21 +380,6 @@ final class NativeProductGallery extends HorizontalScrollView {
         // nothing.
         animation = null;
         if (old != null) old.cancel();
-    }
-
-    private boolean animationsEnabled() {
-        AccessibilityManager manager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
-        // With touch exploration on, pages switch without animating.
-        if (manager != null && manager.isTouchExplorationEnabled()) return false;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ValueAnimator.areAnimatorsEnabled()) return false;
-        try {
-            // A duration scale of 0 turns animations off. A missing value counts as 1, and a
-            // failed read counts as off.
-            return Settings.Global.getFloat(getContext().getContentResolver(),
-                    Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f;
-        } catch (RuntimeException ignored) {
-            return false;
-        }
     }
 
     @Override

@@ -384,8 +384,9 @@ final class NativeUi {
     }
 
     /**
-     * Same rule as NativeProductGallery: off with touch exploration, when the system turned
-     * animators off, or when the animator duration scale is 0. A failed read counts as off.
+     * Off with touch exploration, when the system turned animators off, or when the animator
+     * duration scale is 0. A missing scale counts as 1, and a failed read counts as off. The
+     * product gallery's page changes and the screens' smooth scrolls follow it.
      */
     static boolean animationsEnabled(Context context) {
         AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
